@@ -1,0 +1,92 @@
+package tool;
+
+import app.core.GameCanvas;
+import app.core.MM;
+
+/**
+ * A worker thread that paces input and screen updates. While paused it only fires repeatKey every
+ * intervalMs. Otherwise it runs a cycle of about 40 ms.
+ */
+public final class GameLoop extends Thread {
+    int slot;
+    GameCanvas task;
+    boolean stopped = false;
+    public boolean paused;
+    public long lastTick = 0L;
+    public int intervalMs = 0;
+
+    public GameLoop(int slot, GameCanvas task, boolean paused) {
+        this.slot = slot;
+        this.task = task;
+        this.paused = paused;
+    }
+
+    public final void run() {
+        while (!stopped) {
+            // The state is read before pointer and key processing, so isKeyConsumed sees the value
+            // from the start of this cycle.
+            int state = MM.canvas.getState();
+            if (paused) {
+                // While paused with no interval set, it sleeps 100 ms between checks.
+                if (intervalMs > 0) {
+                    long now = System.currentTimeMillis();
+                    // The elapsed time is cast to int. A gap over about 24 days would overflow and
+                    // could go negative.
+                    if ((int) (now - lastTick) >= intervalMs) {
+                        lastTick = now;
+                        task.repeatKey(slot);
+                    } else {
+                        try {
+                            sleep(50L);
+                        } catch (Exception ex) {
+                        }
+                        Thread.yield();
+                    }
+                } else {
+                    try {
+                        sleep(100L);
+                    } catch (Exception ex) {
+                    }
+                }
+            } else {
+                long start = System.currentTimeMillis();
+                MM.canvas.processPointer();
+                MM.canvas.processKey();
+                if (task.getCurrentScreen().isKeyConsumed(state)) {
+                    task.repeatKey(slot);
+                }
+                long elapsed = System.currentTimeMillis() - start;
+                // 0x28 is 40 ms. If a cycle took 15 ms, the thread sleeps 25; if it ran over 40
+                // ms, there is no sleep.
+                int delay = 0x28 - (int) elapsed;
+                if (delay > 0) {
+                    try {
+                        sleep(delay);
+                    } catch (Exception ex) {
+                    }
+                }
+            }
+            Thread.yield();
+        }
+    }
+
+    /**
+     * The interval only takes effect while paused. An interval of 0 or less disables repeats.
+     */
+    public final void setTiming(long tick, int interval) {
+        lastTick = tick;
+        intervalMs = interval;
+    }
+
+    public final void stop() {
+        stopped = true;
+    }
+
+    public final boolean isRunning() {
+        if (!stopped) {
+            return true;
+        }
+        return false;
+    }
+
+}
