@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.core.GameCanvas;
-import app.core.GameMidlet;
+import app.core.MM;
 import app.core.GraphicsUtil;
 import app.core.LayoutConfig;
 import tool.TextImageUtil;
@@ -353,7 +353,7 @@ public final class GameMenuScreen extends GameCanvas {
                 case 99: {
                     tickTimer(1);
                     tickTimer(2);
-                    GameMidlet.canvas.setInputPending(false);
+                    MM.canvas.setInputPending(false);
                     new NameInputListener(this, this.menu).showNameInput();
                     break;
                 }
@@ -380,12 +380,12 @@ public final class GameMenuScreen extends GameCanvas {
                 boolean ok = false;
                 // If sending fails, the app quits. Otherwise play resumes.
                 if (!(ok = app.core.GameCanvas.sendSms("BILLING_CODE_PLACEHOLDER", "10690000000"))) {
-                    GameMidlet.instance.quit(true);
+                    MM.instance.quit(true);
                 }
                 this.state = 12;
                 return;
             case 98:
-                GameMidlet.instance.quit(true);
+                MM.instance.quit(true);
                 return;
         }
     }
@@ -403,7 +403,7 @@ public final class GameMenuScreen extends GameCanvas {
 
     public final void quitGame() {
         releaseImages();
-        GameMidlet.instance.showScreen(1);
+        MM.instance.showScreen(1);
     }
 
     private final void openHelpScreen() {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import app.core.GameCanvas;
-import app.core.GameMidlet;
+import app.core.MM;
 
 /**
  * Collects a player name for the ranking, then always leaves the game screen.
@@ -32,7 +32,7 @@ public final class NameInputListener implements CommandListener {
         this.nameBox.addCommand(new Command("确认", GameCanvas.swapSoftKeys ? Command.BACK : Command.OK, GameCanvas.swapSoftKeys ? 0 : 1));
         this.nameBox.addCommand(new Command("返回", GameCanvas.swapSoftKeys ? Command.OK : Command.BACK, GameCanvas.swapSoftKeys ? 1 : 0));
         this.nameBox.setCommandListener(this);
-        GameMidlet.display.setCurrent(this.nameBox);
+        MM.display.setCurrent(this.nameBox);
     }
 
     public final void commandAction(Command command, Displayable screen) {
@@ -62,6 +62,6 @@ public final class NameInputListener implements CommandListener {
         // display is shown again.
         this.owner.quitGame();
         GameCanvas.suspended = false;
-        GameMidlet.showCurrent();
+        MM.showCurrent();
     }
 }

@@ -322,7 +322,7 @@ public final class PairMatchGame {
      */
     public final void updateCombo(int elapsed) {
         if (animating) return;
-        if (effects.rules[1][0] == 1) return;
+        if (effects.RULE_PARAMS[1][0] == 1) return;
         if (matchedCount == 0) return;
         
         idleMillis += elapsed;
@@ -630,8 +630,8 @@ public final class PairMatchGame {
                 reshuffleBoard();
                 // No break: fallthrough to case 19
             case 19:
-                effects.rules[2][0] = 1;
-                effects.rules[2][2] = 0;
+                effects.RULE_PARAMS[2][0] = 1;
+                effects.RULE_PARAMS[2][2] = 0;
                 return;
             case 2:
                 hasAvailablePair(false);
@@ -651,9 +651,9 @@ public final class PairMatchGame {
                 removeTiles(false, -1, 2);
                 return;
             case 10:
-                effects.rules[0][0] = 1;
-                effects.rules[0][3] = 0;
-                effects.rules[0][4] = scaleRandom(random.nextInt()) % 2;
+                effects.RULE_PARAMS[0][0] = 1;
+                effects.RULE_PARAMS[0][3] = 0;
+                effects.RULE_PARAMS[0][4] = scaleRandom(random.nextInt()) % 2;
                 if (selectedCol != -1) {
                     effects.dismissGadget(1, new int[]{selectedCol, selectedRow});
                     selectedCol = -1;
@@ -677,13 +677,13 @@ public final class PairMatchGame {
                 removeTiles(true, displayBoard[row][col], -1);
                 return;
             case 21:
-                effects.rules[1][0] = 1;
-                effects.rules[1][2] = 0;
+                effects.RULE_PARAMS[1][0] = 1;
+                effects.RULE_PARAMS[1][2] = 0;
                 int dir = scaleRandom(random.nextInt()) % 2;
                 // dir 0 chooses a row index and dir 1 chooses a column. The current selection is
                 // dismissed if it lies on that line.
                 int pos = Math.abs(random.nextInt()) % (dir == 0 ? LevelConfig.rows : LevelConfig.columns);
-                effects.rules[1][3 + dir] = pos;
+                effects.RULE_PARAMS[1][3 + dir] = pos;
                 if (dir == 0 && pos == selectedRow) {
                     effects.dismissGadget(1, new int[]{selectedCol, selectedRow});
                 }
@@ -1129,17 +1129,17 @@ public final class PairMatchGame {
         int[] corners;
         // A stored hint (savedRows) is reused in either direction, so picking its two cells in
         // reverse order still matches. The hint is dismissed as soon as it is consumed.
-        if (effects.savedRows[0].length > 0) {
+        if (effects.storedState[0].length > 0) {
             boolean matched = false;
-            if (effects.savedRows[0][0] == x1 && effects.savedRows[0][1] == y1 && effects.savedRows[0][2] == x2 && effects.savedRows[0][3] == y2) {
+            if (effects.storedState[0][0] == x1 && effects.storedState[0][1] == y1 && effects.storedState[0][2] == x2 && effects.storedState[0][3] == y2) {
                 matched = true;
-                path = new int[]{effects.savedRows[1][0], effects.savedRows[1][1], effects.savedRows[1][2], effects.savedRows[1][3]};
-            } else if (effects.savedRows[0][0] == x2 && effects.savedRows[0][1] == y2 && effects.savedRows[0][2] == x1 && effects.savedRows[0][3] == y1) {
+                path = new int[]{effects.storedState[1][0], effects.storedState[1][1], effects.storedState[1][2], effects.storedState[1][3]};
+            } else if (effects.storedState[0][0] == x2 && effects.storedState[0][1] == y2 && effects.storedState[0][2] == x1 && effects.storedState[0][3] == y1) {
                 matched = true;
-                path = new int[]{effects.savedRows[1][2], effects.savedRows[1][3], effects.savedRows[1][0], effects.savedRows[1][1]};
+                path = new int[]{effects.storedState[1][2], effects.storedState[1][3], effects.storedState[1][0], effects.storedState[1][1]};
             }
             if (matched) {
-                effects.dismissGadget(4, effects.savedRows[0]);
+                effects.dismissGadget(4, effects.storedState[0]);
                 return path;
             }
         }
@@ -1197,7 +1197,7 @@ public final class PairMatchGame {
         int[][] source = animating ? displayBoard : board;
         int y;
 
-        if (effects.rules[0][0] != 1 && effects.rules[1][0] != 1) {
+        if (effects.RULE_PARAMS[0][0] != 1 && effects.RULE_PARAMS[1][0] != 1) {
             for (int row = 0; row < LevelConfig.rows; row++) {
                 y = LevelConfig.gridStartY + row * 55;
                 for (int col = 0; col < LevelConfig.columns; col++) {
@@ -1358,7 +1358,7 @@ public final class PairMatchGame {
         }
         // While rule 0 or 1 reshapes the view, moves and matches use effects.cells instead of the
         // board.
-        if (effects.rules[0][0] == 1 || effects.rules[1][0] == 1) {
+        if (effects.RULE_PARAMS[0][0] == 1 || effects.RULE_PARAMS[1][0] == 1) {
             grid = effects.cells;
         }
         
@@ -1449,7 +1449,7 @@ public final class PairMatchGame {
                     return;
                 } else {
                     // Try to match
-                    if (effects.rules[2][0] == 1) {
+                    if (effects.RULE_PARAMS[2][0] == 1) {
                         grid[selectedRow][selectedCol] = -1;
                         grid[cursorRow][cursorCol] = -1;
                         displayBoard[selectedRow][selectedCol] = -1;
@@ -1460,9 +1460,9 @@ public final class PairMatchGame {
                         Gadget gadget = new Gadget(7, info);
                         gadget.randomizePath(this);
                         effects.addGadget(gadget);
-                        if (effects.savedRows[0].length > 0) {
-                            effects.dismissGadget(4, effects.savedRows[0]);
-                            effects.savedRows = new int[2][0];
+                        if (effects.storedState[0].length > 0) {
+                            effects.dismissGadget(4, effects.storedState[0]);
+                            effects.storedState = new int[2][0];
                         }
                         onPairsCleared(true, new int[]{selectedCol, selectedRow, cursorCol, cursorRow});
                         selectedCol = -1;
@@ -1525,16 +1525,16 @@ public final class PairMatchGame {
                     gadget.randomizePath(this);
                     effects.addGadget(gadget);
                     
-                    if (effects.savedRows[0].length > 0) {
-                        effects.dismissGadget(4, effects.savedRows[0]);
-                        effects.savedRows = new int[2][0];
+                    if (effects.storedState[0].length > 0) {
+                        effects.dismissGadget(4, effects.storedState[0]);
+                        effects.storedState = new int[2][0];
                     }
                     
                     onPairsCleared(false, new int[]{selectedCol, selectedRow, cursorCol, cursorRow});
                     
                     selectedCol = -1;
                     selectedRow = -1;
-                    if (effects.rules[0][0] == 1 || effects.rules[1][0] == 1) {
+                    if (effects.RULE_PARAMS[0][0] == 1 || effects.RULE_PARAMS[1][0] == 1) {
                         effects.setGrid(displayBoard);
                     }
                 }

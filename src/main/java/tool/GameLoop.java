@@ -78,7 +78,7 @@ public final class GameLoop extends Thread {
         intervalMs = interval;
     }
 
-    public final void stop() {
+    public final void stopLoop() {
         stopped = true;
     }
 

@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas {
 
 	public static Font textFont;
 
-	public static int menuFontHeight;
+	public static int fontHeight;
 	public static int textFontHeight;
 
 	public static int screenWidth;
@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas {
 
 		menuFont = Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_PLAIN, Font.SIZE_LARGE);
-		menuFontHeight = this.menuFont.getHeight();
+		fontHeight = this.menuFont.getHeight();
 		textFont = Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		textFontHeight = this.textFont.getHeight();
@@ -653,12 +653,12 @@ public class GameCanvas extends Canvas {
 		switch (id) {
 		case 1:
 			if (musicThread != null) {
-				musicThread.stop();
+				musicThread.stopLoop();
 			}
 			break;
 		case 2:
 			if (repeatTimer != null) {
-				repeatTimer.stop();
+				repeatTimer.stopLoop();
 			}
 			break;
 		}

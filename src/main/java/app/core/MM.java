@@ -49,7 +49,7 @@ public class MM extends MIDlet {
             exiting = true;
             canvas.pointerPending = false;
             canvas.keyPending = false;
-            GameCanvas.tickTimer(LayoutConfig.gameUrl);
+            GameCanvas.openUrl(LayoutConfig.gameUrl);
         }
         try {
             destroyApp(true);

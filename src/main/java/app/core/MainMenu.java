@@ -1,5 +1,10 @@
 package app.core;
 
+import static app.core.GraphicsUtil.drawClippedImage;
+import static app.core.GraphicsUtil.fillTranslucentRect;
+import static app.core.GraphicsUtil.fillTriangleDown;
+import static app.core.GraphicsUtil.fillTriangleUp;
+
 import java.util.Vector;
 
 import game.LevelConfig;
@@ -365,7 +370,7 @@ final public class MainMenu extends GameCanvas {
                     // With useKeyCodes, confirming exit quits at once. Otherwise the "more games"
                     // screen follows.
                     if (GameCanvas.useKeyCodes) {
-                        GameMidlet.instance.quit(true);
+                        MM.instance.quit(true);
                     }
                     showExitConfirm = false;
                     showMoreGames = true;
@@ -385,10 +390,10 @@ final public class MainMenu extends GameCanvas {
             switch (keyCode) {
                 case 8:
                 case 99: // 更多游戏
-                    GameMidlet.instance.quit(false);
+                    MM.instance.quit(false);
                     break;
                 case 98: // 退出
-                    GameMidlet.instance.quit(true);
+                    MM.instance.quit(true);
                     break;
                 default:
             }
@@ -424,8 +429,8 @@ final public class MainMenu extends GameCanvas {
                         case 0: // 开始游戏
                             GameCanvas.stopSound();
                             releaseImages();
-                            GameMidlet.canvas.setInputPending(false);
-                            GameMidlet.instance.showScreen(2);
+                            MM.canvas.setInputPending(false);
+                            MM.instance.showScreen(2);
                             break;
                         case 1: { // 排行榜
                             this.title = "排行榜";
