@@ -476,6 +476,12 @@ final public class MainMenu extends GameCanvas {
                                         tmp = rankNames[i];
                                         rankNames[i] = rankNames[j];
                                         rankNames[j] = tmp;
+                                        int scroll = nameScroll[i];
+                                        nameScroll[i] = nameScroll[j];
+                                        nameScroll[j] = scroll;
+                                        scroll = scoreScroll[i];
+                                        scoreScroll[i] = scoreScroll[j];
+                                        scoreScroll[j] = scroll;
                                     }
                                 }
                             }
@@ -649,9 +655,7 @@ final public class MainMenu extends GameCanvas {
                         if (rankNames.length == 0) {
                             break;
                         }
-                        if (cursorIndex > 0) {
-                            cursorIndex--;
-                        }
+                        cursorIndex--;
                         if (cursorIndex == -1) {
                             cursorIndex = rankNames.length - 1;
                         }
