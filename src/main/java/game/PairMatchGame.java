@@ -1300,7 +1300,7 @@ public final class PairMatchGame {
                     minScore = rankScores[minIdx];
                 }
             }
-            store.updateRecord(record, "ph" + rankNames[minIdx] + "#" + rankScores[minIdx]);
+            store.updateRecord("ph" + record, "ph" + rankNames[minIdx] + "#" + rankScores[minIdx]);
         }
         release();
     }
