@@ -302,12 +302,12 @@ public class JobsTest {
         until("a random effect", () -> {
             set(game, "autoTickCount", get(game, "autoTickLimit"));
             Thread.sleep(100);
-            return (Boolean) get(events, "busy");
+            return get(events, "pendingEffect") != null;
         });
-        assertTrue(get(events, "pendingEffect") != null);
+        Object effect = get(events, "pendingEffect");
+        assertTrue(((boolean[]) get(events, "usedSlots"))[(Integer) get(effect, "originX")]);
         paint();
-        until("the effect to end", () -> !(Boolean) get(events, "busy"));
-        assertEquals(3, get(events, "usedCount"));
+        until("the effect to end", () -> get(events, "pendingEffect") != effect);
         leave();
     }
 

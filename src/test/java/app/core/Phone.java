@@ -38,8 +38,10 @@ public final class Phone {
         Headless.main(new String[] {"--resizableDevice", "480", "800", "app.core.MM"});
         until("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != before && running());
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        Object logo = get("app.core.MM", "logoScreen");
-        until("the music prompt", () -> (Boolean) get(logo, "ready2") && !(Boolean) get(logo, "intro"));
+        until("the music prompt", () -> {
+            Object logo = get("app.core.MM", "logoScreen");
+            return logo != null && (Boolean) get(logo, "ready2") && !(Boolean) get(logo, "intro");
+        });
         key(-6);
         until("the main menu", () -> screen() == menu() && !(Boolean) get("app.core.GameCanvas", "ready"));
     }
