@@ -163,7 +163,7 @@ public class JobsTest {
     /** Opens the game; with settle, waits until the effect that greets a new board is over. */
     static Object play(boolean settle) throws Exception {
         Phone.open(0);
-        Object screen = get("app.core.MM", "gameScreen");
+        Object screen = Phone.gameScreen();
         until("the game", () -> Phone.screen() == screen);
         assertEquals(12, get(screen, "state"));
         Object game = get(screen, "menu");
@@ -206,7 +206,7 @@ public class JobsTest {
 
     /** Leaves the game for the menu through the pause menu, as a player would. */
     static void leave() throws Exception {
-        Object screen = get("app.core.MM", "gameScreen");
+        Object screen = Phone.gameScreen();
         key(RIGHT_SOFT);
         key(KEY_NUM2);
         key(LEFT_SOFT);
@@ -271,7 +271,7 @@ public class JobsTest {
         int before = (Integer) get(game, "energy");
         until("the time bar to drain", () -> (Integer) get(game, "energy") < before);
         set(game, "energy", 0);
-        Object screen = get("app.core.MM", "gameScreen");
+        Object screen = Phone.gameScreen();
         until("the game to be lost", () -> (Integer) get(screen, "state") == 14);
         paint();
         until("the ranking entry", () -> (Integer) get(screen, "state") == 16);
@@ -315,7 +315,7 @@ public class JobsTest {
     public void job11PauseMenuContinuesRestartsTogglesSoundAndHelps() throws Exception {
         records();
         Object game = play(true);
-        Object screen = get("app.core.MM", "gameScreen");
+        Object screen = Phone.gameScreen();
         key(RIGHT_SOFT);
         assertEquals(13, get(screen, "state"));
         key(KEY_NUM2);
@@ -373,7 +373,7 @@ public class JobsTest {
     /** Loses a game with this score and answers the name box with name; returns the MIDlet's ranking. */
     static String[] lose(int score, String name) throws Exception {
         Object game = play(false);
-        Object screen = get("app.core.MM", "gameScreen");
+        Object screen = Phone.gameScreen();
         set(game, "score", score);
         set(game, "energy", -1);
         until("the ranking entry", () -> (Integer) get(screen, "state") == 16);
@@ -421,7 +421,7 @@ public class JobsTest {
     @Test
     public void job13UnpaidActivationEndsTheMidlet() throws Exception {
         Object game = play(false);
-        Object screen = get("app.core.MM", "gameScreen");
+        Object screen = Phone.gameScreen();
         set("app.core.GameCanvas", "pointerEnabled", false);
         set(game, "level", 4);
         until("the activation screen", () -> (Integer) get(screen, "state") == 17);

@@ -63,6 +63,10 @@ public final class Phone {
         return get("app.core.MM", "menuScreen");
     }
 
+    public static Object gameScreen() throws Exception {
+        return get("app.core.MM", "gameScreen");
+    }
+
     public static Object canvas() throws Exception {
         return get("app.core.MM", "canvas");
     }
