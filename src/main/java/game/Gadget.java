@@ -168,9 +168,10 @@ public final class Gadget {
                 for (int r = lastRow; r > -1 && k < pathCells.length; r--) {
                     game.board[r][col] = pathCells[k++];
                     game.displayBoard[r][col] = game.board[r][col];
-                    // removedCount drops once per cell written back, and the line's done flag is
-                    // cleared, because those cells are occupied again.
-                    game.removedCount--;
+                    // removedCount drops once per new tile written back (the shifted tiles come
+                    // first in pathCells), and the line's done flag is cleared, because those cells
+                    // are occupied again.
+                    if (k > pathCells.length - path.length) game.removedCount--;
                 }
                 game.columnDone[col] = false;
                 break;
@@ -180,7 +181,7 @@ public final class Gadget {
                 for (int c = col; c > -1 && k < pathCells.length; c--) {
                     game.board[lastRow][c] = pathCells[k++];
                     game.displayBoard[lastRow][c] = game.board[lastRow][c];
-                    game.removedCount--;
+                    if (k > pathCells.length - path.length) game.removedCount--;
                 }
                 game.rowDone[lastRow] = false;
                 break;
@@ -188,7 +189,7 @@ public final class Gadget {
                 for (int r = lastRow; r < LevelConfig.rows && k < pathCells.length; r++) {
                     game.board[r][col] = pathCells[k++];
                     game.displayBoard[r][col] = game.board[r][col];
-                    game.removedCount--;
+                    if (k > pathCells.length - path.length) game.removedCount--;
                 }
                 game.columnDone[col] = false;
                 break;
@@ -196,7 +197,7 @@ public final class Gadget {
                 for (int c = col; c < LevelConfig.columns && k < pathCells.length; c++) {
                     game.board[lastRow][c] = pathCells[k++];
                     game.displayBoard[lastRow][c] = game.board[lastRow][c];
-                    game.removedCount--;
+                    if (k > pathCells.length - path.length) game.removedCount--;
                 }
                 game.rowDone[lastRow] = false;
         }

@@ -339,9 +339,10 @@ public final class GameMenuScreen extends GameCanvas {
             requestRepaint(false);
             return;
         } else {
+            // Back on the fail screen skips its wait; the key is not handled again by the store.
             if(this.state == 14 && keyCode == 98){
-                this.state = 16;
-                requestRepaint(false);
+                tryStart();
+                return;
             }
         }
         if (this.state == 16) {

@@ -94,6 +94,7 @@ public final class Grid {
             if (RULE_PARAMS[0][3] >= RULE_PARAMS[0][1]) {
                 // 结束该规则
                 RULE_PARAMS[0][0] = 0;
+                setGrid(game.displayBoard);
             } else if (beforeTime / RULE_PARAMS[0][2] != RULE_PARAMS[0][3] / RULE_PARAMS[0][2]) {
                 // The phase flips only when elapsed crosses a multiple of the period. With period
                 // 2000, going from 1980 to 2010 gives 0 and then 1, so the phase toggles and the
@@ -106,12 +107,12 @@ public final class Grid {
         if (RULE_PARAMS[1][0] == 1) {
             RULE_PARAMS[1][2] += deltaTime;
             if (RULE_PARAMS[1][2] >= RULE_PARAMS[1][1]) {
-                setGrid(game.displayBoard);
                 // The row and column are reset to -1, so the next lock must set one of them before
-                // being enabled.
+                // being enabled. The grid is rebuilt after that, without the lock.
                 RULE_PARAMS[1][0] = 0;
                 RULE_PARAMS[1][3] = -1;
                 RULE_PARAMS[1][4] = -1;
+                setGrid(game.displayBoard);
             }
         }
 

@@ -167,13 +167,14 @@ public final class IntroAnimation
 
       case 2:
       {
-        // phase 2: frame index advances every 40 time units
+        // phase 2: frame index advances every 40 time units and holds the last of the four
+        // frames once the timer reaches 160
         frame4Image = GraphicsUtil.loadImage(frame4Image, "mf4.png");
         // The shift binds after the subtraction, so this is (cardWidth - textWidth) / 2, centering
         // the frame horizontally.
         GraphicsUtil.drawClippedImage(g, frame4Image, LayoutConfig.cardWidth - LevelConfig.textWidth >> 1,
                                           drawY - LayoutConfig.cardHeight + (LayoutConfig.cardHeight - LevelConfig.textLimit >> 1),
-                                          4, 1, this.phaseTimer / 40, 0);
+                                          4, 1, Math.min(this.phaseTimer / 40, 3), 0);
         break;
       }
 

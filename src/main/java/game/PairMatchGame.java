@@ -793,11 +793,12 @@ public final class PairMatchGame {
     }
 
     /**
-     * For even-sized boards the blank count is always 0, and matchedCount only affects odd-sized
-     * ones.
+     * For even-sized boards the blank count is always 0, so every cell is filled and matchedCount
+     * starts again from 0; it only keeps its blanks on odd-sized ones.
      */
     public final void reshuffleBoard() {
         board = generateBoard(LevelConfig.columns, LevelConfig.rows, LevelConfig.rows * LevelConfig.columns % 2 == 0 ? 0 : matchedCount + 1);
+        if (LevelConfig.rows * LevelConfig.columns % 2 == 0) matchedCount = 0;
         for (int row = 0; row < LevelConfig.rows; row++) {
             System.arraycopy(board[row], 0, displayBoard[row], 0, board[row].length);
         }
@@ -1454,6 +1455,8 @@ public final class PairMatchGame {
                         grid[cursorRow][cursorCol] = -1;
                         displayBoard[selectedRow][selectedCol] = -1;
                         displayBoard[cursorRow][cursorCol] = -1;
+                        board[selectedRow][selectedCol] = -1;
+                        board[cursorRow][cursorCol] = -1;
                         
                         int[][] info = new int[][]{{40, 160}, 
                             {selectedCol, selectedRow, cursorCol, cursorRow}};

@@ -274,7 +274,9 @@ public class JobsTest {
         Object screen = Phone.gameScreen();
         until("the game to be lost", () -> (Integer) get(screen, "state") == 14);
         paint();
-        until("the ranking entry", () -> (Integer) get(screen, "state") == 16);
+        key(RIGHT_SOFT);
+        assertEquals(16, get(screen, "state"));
+        assertSame(screen, Phone.screen());
         key(RIGHT_SOFT);
         assertSame(menu(), Phone.screen());
     }
@@ -286,8 +288,13 @@ public class JobsTest {
     @Test
     public void job10RefillRedealAndEffects() throws Exception {
         Object game = play(true);
-        clear(game, pair(game));
+        // Two equal tiles under the top row: the refill shifts the top tiles down and counts only
+        // the new ones.
+        board(game)[1][1] = board(game)[1][0];
+        ((int[][]) get(game, "displayBoard"))[1][1] = board(game)[1][0];
+        clear(game, new int[] {0, 1, 1, 1});
         until("the refill", () -> (Integer) get(game, "phase") == 1 && full(board(game)));
+        assertEquals(0, get(game, "removedCount"));
 
         int[][] stuck = new int[12][8];
         for (int[] row : stuck) {
@@ -308,6 +315,39 @@ public class JobsTest {
         assertTrue(((boolean[]) get(events, "usedSlots"))[(Integer) get(effect, "originX")]);
         paint();
         until("the effect to end", () -> get(events, "pendingEffect") != effect);
+
+        until("play to settle", () -> !(Boolean) get(events, "busy") && ((int[][]) get(events, "effects"))[1][0] == 0);
+        // The pause menu holds play while the rules run by hand: a lock ends under the hiding, the
+        // hiding ends under a lock, then a free match is made in the reshaped view.
+        key(RIGHT_SOFT);
+        Object rules = get(game, "effects");
+        int[][] view = (int[][]) get(game, "displayBoard");
+        call(game, "useItem", 21);
+        call(rules, "update", 3000, game);
+        call(game, "useItem", 10);
+        call(rules, "update", 2000, game);
+        assertTrue(Arrays.stream((int[][]) get(rules, "cells")).flatMapToInt(Arrays::stream).noneMatch(v -> v == 10));
+        call(game, "useItem", 21);
+        call(rules, "update", 3000, game);
+        int[][] cells = (int[][]) get(rules, "cells");
+        int[] free = new int[4];
+        for (int cell = 0, found = 0; cell < 96; cell++) {
+            int value = cells[cell / 8][cell % 8];
+            assertTrue(value == 10 || value == view[cell / 8][cell % 8]);
+            if (value != 10 && value != -1 && found < 4) {
+                free[found++] = cell % 8;
+                free[found++] = cell / 8;
+            }
+        }
+        call(game, "useItem", 19);
+        for (int end = 0; end < 4; end += 2) {
+            set(game, "cursorCol", free[end]);
+            set(game, "cursorRow", free[end + 1]);
+            call(game, "moveCursor", 8);
+        }
+        assertEquals(-1, board(game)[free[1]][free[0]]);
+        assertEquals(-1, board(game)[free[3]][free[2]]);
+        key(RIGHT_SOFT);
         leave();
     }
 
