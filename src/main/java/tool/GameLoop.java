@@ -10,10 +10,10 @@ import app.core.MM;
 public final class GameLoop extends Thread {
     int slot;
     GameCanvas task;
-    boolean stopped = false;
-    public boolean paused;
-    public long lastTick = 0L;
-    public int intervalMs = 0;
+    volatile boolean stopped = false;
+    public volatile boolean paused;
+    public volatile long lastTick = 0L;
+    public volatile int intervalMs = 0;
 
     public GameLoop(int slot, GameCanvas task, boolean paused) {
         this.slot = slot;

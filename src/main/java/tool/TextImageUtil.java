@@ -123,8 +123,9 @@ public final class TextImageUtil {
                 imgSrc = text.substring(imgPos + 4, text.indexOf("png", segStart) + 3);
                 img = loadImage(imgSrc);
                 // An image that does not fit on the current line moves to the next pass; the
-                // cursor is rewound to imgPos so its token is parsed again.
-                if (lineW + img.getWidth() <= width) {
+                // cursor is rewound to imgPos so its token is parsed again. On an empty line it is
+                // taken even when wider than the line, or it would never be placed.
+                if (lineW + img.getWidth() <= width || line.length() == 0) {
                     tmpImgs.addElement(img);
                     // the image is referenced in the line by its index in the returned image array
                     line = line.append("img=").append(imgCount).append(".png");
@@ -132,9 +133,9 @@ public final class TextImageUtil {
                     lineW += img.getWidth();
                     nextPos = text.indexOf("png", segStart) + 3;
                 } else {
-                    // This adds the raw text before the image, not the buffered line, so text that
-                    // is already buffered on the current line is dropped.
-                    lines.addElement(text.substring(segStart, imgPos));
+                    // The buffered line, which already ends with the text before the image, is
+                    // closed.
+                    lines.addElement(line.toString());
                     line = new StringBuffer();
                     lineW = 0;
                     nextPos = imgPos;

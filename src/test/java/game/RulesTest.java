@@ -168,7 +168,7 @@ public class RulesTest {
         assertEquals(stored, Phone.stored());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void layoutRichTextBreaksAtMarkersAndWraps() throws Exception {
         Phone.ensureMenu();
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
@@ -180,6 +180,9 @@ public class RulesTest {
         for (String line : lines) {
             assertTrue(line, font.stringWidth(line) <= 100);
         }
+        Object[] images = TextImageUtil.layoutRichText("img=dj.pngab img=logo7.png", 100, font);
+        assertArrayEquals(new String[] {"img=0.pngab ", "img=1.png"}, (String[]) images[0]);
+        assertEquals(2, ((Object[]) images[2]).length);
     }
 
     @Test
