@@ -51,9 +51,9 @@ public class GameCanvas extends Canvas {
 
 	public static boolean hasRepeat;
 
-	public boolean keyPending;
+	public volatile boolean keyPending;
 
-	public boolean pointerPending;
+	public volatile boolean pointerPending;
 
 	private int keyCode;
 	private int gameAction;
@@ -124,6 +124,7 @@ public class GameCanvas extends Canvas {
 				soundReader=new DataInputStream("s".getClass().getResourceAsStream(
 						resourcePath + soundNames[i]));
 				soundReader.read(soundData[i]);
+				soundReader.close();
 			} catch (IOException err) {
 				err.printStackTrace();
 			}
@@ -211,7 +212,7 @@ public class GameCanvas extends Canvas {
 
 	public final void keyPressed(int keyCode) {
 		// Key events are dropped unless this canvas is the displayed one and a screen is set; the
-		// press is only recorded here and handled later in processKey.
+		// press is only recorded here and handled later in processKey, once the key is stored.
 		if (MM.display.getCurrent() != MM.canvas) {
 			return;
 		}
@@ -220,11 +221,11 @@ public class GameCanvas extends Canvas {
 			return;
 		}
 
-		keyPending = true;
-
 		this.keyCode = keyCode;
 
 		gameAction = mapKeyCode(keyCode);
+
+		keyPending = true;
 	}
 
 	public final void setInputPending(boolean param) {
@@ -444,10 +445,10 @@ public class GameCanvas extends Canvas {
 			return;
 		}
 
-		pointerPending = true;
-
 		pointerX = x;
 		pointerY = y;
+
+		pointerPending = true;
 	}
 
 	public final void processPointer() {

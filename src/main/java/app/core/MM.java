@@ -68,6 +68,7 @@ public class MM extends MIDlet {
         // again.
         if (exiting) {
             quit(true);
+            return;
         }
         // Screens are built only on the first start. Later resumes just show the canvas again.
         if (display == null) {

@@ -230,7 +230,7 @@ final public class MainMenu extends GameCanvas {
                 // This is the area right of the centre button, over the right arrow. A touch here
                 // acts like key 5, the next item.
                 if (isInRect(pointerX, pointerY, x + buttonWidth + LayoutConfig.listGap, buttonY,
-                        LayoutConfig.iconGap + LayoutConfig.lineSpacing, LayoutConfig.tabWidth)) {
+                        LayoutConfig.iconGap + LayoutConfig.lineSpacing, buttonHeight)) {
                     this.onKeyAction(-1, 5);
                 }
             } else {
@@ -250,7 +250,7 @@ final public class MainMenu extends GameCanvas {
                             }
 
                             // 向下滚动箭头
-                            if (isInRect(pointerX, pointerY, (screenWidth / 2) - 5,
+                            if (isInRect(pointerX, pointerY, (screenWidth / 2) - fontHeight,
                                     listY + listHeight + ((rowHeight - fontHeight) >> 1), 2 * fontHeight, fontHeight)
                                     && hasMoreItems) {
                                 this.onKeyAction(-1, 6); // 向下滚动

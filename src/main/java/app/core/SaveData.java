@@ -70,6 +70,7 @@ public final class SaveData {
 				reader = new DataInputStream(inputStream);
 			} catch (Exception err) {
 				err.printStackTrace();
+				continue;
 			}
 
 			try {
@@ -81,9 +82,9 @@ public final class SaveData {
 				err.printStackTrace();
 			}
 
-			// If reading a record fails, inputStream may still be from an earlier record or null.
 			inputStream.reset();
 		}
+		en.destroy();
 
 		return resultNames;
 	}
@@ -106,6 +107,7 @@ public final class SaveData {
 			writer.close();
 			outputStream.close();
 		} catch (Exception err) {
+			err.printStackTrace();
 		}
 	}
 
@@ -125,7 +127,9 @@ public final class SaveData {
 		} catch (Exception err) {
 			err.printStackTrace();
 		}
-		// If enumerateRecords fails, en is null and this loop throws.
+		if (en == null) {
+			return;
+		}
 		while (en.hasNextElement()) {
 			try {
 				int id = en.nextRecordId();
@@ -154,10 +158,12 @@ public final class SaveData {
 				writer.close();
 				outputStream.close();
 
+				en.destroy();
 				return;
 			} catch (Exception err) {
 				err.printStackTrace();
 			}
 		}
+		en.destroy();
 	}
 }

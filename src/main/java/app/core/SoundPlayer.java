@@ -27,13 +27,13 @@ public final class SoundPlayer implements PlayerListener {
 	}
 
 	/**
-	 * Closes the player when its media ends, but only if it is still the current one, so a stale
-	 * player cannot release a newer sound.
+	 * Closes the player whose media ended if it is still the current one. The ended player itself
+	 * is closed, not the field, so a newer sound started meanwhile is never released here.
 	 */
 	public final void playerUpdate(Player player, String event,Object eventData){
 		if ((event==PlayerListener.END_OF_MEDIA) && (player==this.player) ) {
 			try {
-				stop();
+				player.close();
 			} catch (Exception err) {
 				System.out.println("==========+++++++++++");
 			}
