@@ -352,8 +352,8 @@ public final class GameMenuScreen extends GameCanvas {
                     break;
                 }
                 case 99: {
-                    tickTimer(1);
-                    tickTimer(2);
+                    stopTimer(1);
+                    stopTimer(2);
                     MM.canvas.setInputPending(false);
                     new NameInputListener(this, this.menu).showNameInput();
                     break;
@@ -479,7 +479,7 @@ public final class GameMenuScreen extends GameCanvas {
     }
 
     // 每帧推进游戏；能量耗尽进入失败状态，失败 3 秒后继续
-    public final boolean isKeyConsumed(int delta) {
+    public final boolean advance(int delta) {
         boolean isConsumed = false;
         if (suspended) {
             return false;

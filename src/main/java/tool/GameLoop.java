@@ -4,28 +4,28 @@ import app.core.GameCanvas;
 import app.core.MM;
 
 /**
- * A worker thread that paces input and screen updates. While paused it only fires repeatKey every
+ * A worker thread that paces input and screen updates. While paused it only fires onTimer every
  * intervalMs. Otherwise it runs a cycle of about 40 ms.
  */
 public final class GameLoop extends Thread {
-    int slot;
-    GameCanvas task;
+    int id;
+    GameCanvas canvas;
     volatile boolean stopped = false;
     public volatile boolean paused;
     public volatile long lastTick = 0L;
     public volatile int intervalMs = 0;
 
-    public GameLoop(int slot, GameCanvas task, boolean paused) {
-        this.slot = slot;
-        this.task = task;
+    public GameLoop(int id, GameCanvas canvas, boolean paused) {
+        this.id = id;
+        this.canvas = canvas;
         this.paused = paused;
     }
 
     public final void run() {
         while (!stopped) {
-            // The state is read before pointer and key processing, so isKeyConsumed sees the value
+            // The frame time is read before pointer and key processing, so advance sees the value
             // from the start of this cycle.
-            int state = MM.canvas.getState();
+            int frameMs = MM.canvas.tick();
             if (paused) {
                 // While paused with no interval set, it sleeps 100 ms between checks.
                 if (intervalMs > 0) {
@@ -34,7 +34,7 @@ public final class GameLoop extends Thread {
                     // could go negative.
                     if ((int) (now - lastTick) >= intervalMs) {
                         lastTick = now;
-                        task.repeatKey(slot);
+                        canvas.onTimer(id);
                     } else {
                         try {
                             sleep(50L);
@@ -52,13 +52,13 @@ public final class GameLoop extends Thread {
                 long start = System.currentTimeMillis();
                 MM.canvas.processPointer();
                 MM.canvas.processKey();
-                if (task.getCurrentScreen().isKeyConsumed(state)) {
-                    task.repeatKey(slot);
+                if (canvas.getCurrentScreen().advance(frameMs)) {
+                    canvas.onTimer(id);
                 }
                 long elapsed = System.currentTimeMillis() - start;
-                // 0x28 is 40 ms. If a cycle took 15 ms, the thread sleeps 25; if it ran over 40
-                // ms, there is no sleep.
-                int delay = 0x28 - (int) elapsed;
+                // If a cycle took 15 ms, the thread sleeps 25; if it ran over 40 ms, there is no
+                // sleep.
+                int delay = 40 - (int) elapsed;
                 if (delay > 0) {
                     try {
                         sleep(delay);

@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	public static boolean soundPaused=false;
-	public static GameLoop musicThread=null;
+	public static GameLoop frameTimer=null;
 	public static GameLoop repeatTimer=null;
 	public static boolean resourcesLoaded=false;
 	public static String[] soundNames={ "menu_music.mid", "sel.amr", "boom.amr", "shengji.amr", "shifa.amr", "zhadan.amr" };
@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas {
 
 		MM.instance.resetTiming();
 
-		startSoundThreads();
+		startTimers();
 	}
 
 	public void onEnter() {
@@ -253,7 +253,7 @@ public class GameCanvas extends Canvas {
 		keyPending = false;
 
 		// Without platform key repeat, the pressed direction is remembered and repeatTimer is
-		// rearmed so repeatKey can fire it again after 300 ms.
+		// rearmed so onTimer can fire it again after 300 ms.
 		if (hasRepeat) {
 			return;
 		}
@@ -281,7 +281,7 @@ public class GameCanvas extends Canvas {
 		repeatTimer.setTiming(System.currentTimeMillis(), 300);
 	}
 
-	public boolean isKeyConsumed(int keyCode) {
+	public boolean advance(int elapsedMs) {
 		return false;
 	}
 
@@ -607,7 +607,7 @@ public class GameCanvas extends Canvas {
 	public void drawContent(Graphics g) {
 	}
 
-	Image dialogImage;
+	Image resumeImage;
 
 	/**
 	 * Clears to white before the screen draws; currentScreen must be set by enterScreen before the
@@ -620,17 +620,17 @@ public class GameCanvas extends Canvas {
 		currentScreen.drawContent(g);
 
 		if(suspended==true){
-			dialogImage=GraphicsUtil.loadImage(dialogImage,"con_any.png");
+			resumeImage=GraphicsUtil.loadImage(resumeImage,"con_any.png");
 			// Anchor 3 is HCENTER | VCENTER, centring the image on the screen.
-			g.drawImage(dialogImage,screenWidth/2,screenHeight/2,3);
+			g.drawImage(resumeImage,screenWidth/2,screenHeight/2,3);
 		}
 	}
 
 	/**
-	 * Id 1 comes from musicThread and requests a repaint; id 2 comes from repeatTimer and resends
+	 * Id 1 comes from frameTimer and requests a repaint; id 2 comes from repeatTimer and resends
 	 * the held direction, up taking priority over down, left and right.
 	 */
-	public final void repeatKey(int id) {
+	public final void onTimer(int id) {
 		switch (id) {
 		case 1:
 			requestRepaint(true);
@@ -650,11 +650,11 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public static final void tickTimer(int id) {
+	public static final void stopTimer(int id) {
 		switch (id) {
 		case 1:
-			if (musicThread != null) {
-				musicThread.stopLoop();
+			if (frameTimer != null) {
+				frameTimer.stopLoop();
 			}
 			break;
 		case 2:
@@ -669,15 +669,15 @@ public class GameCanvas extends Canvas {
 	 * Timers are recreated when missing or stopped; the repeat timer exists only when the platform
 	 * lacks key repeat.
 	 */
-	public static final void startSoundThreads() {
-		if (musicThread == null) {
-			musicThread = new GameLoop(1,
+	public static final void startTimers() {
+		if (frameTimer == null) {
+			frameTimer = new GameLoop(1,
 					MM.canvas, false);
-			musicThread.start();
-		} else if (!musicThread.isRunning()) {
-			musicThread = new GameLoop(1,
+			frameTimer.start();
+		} else if (!frameTimer.isRunning()) {
+			frameTimer = new GameLoop(1,
 					MM.canvas, false);
-			musicThread.start();
+			frameTimer.start();
 		}
 
 		if (!hasRepeat) {
@@ -695,14 +695,14 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public final void pauseGame(){
+	public final void resetTiming(){
 		MM.instance.resetTiming();
 	}
 
 	public void onKeyAction(int keyCode, int gameAction) {
 	}
 
-	public final int getState() {
+	public final int tick() {
 		return MM.instance.tick();
 	}
 

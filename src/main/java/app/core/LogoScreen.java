@@ -29,11 +29,11 @@ public final class LogoScreen extends GameCanvas {
     }
 
     /**
-     * Despite its name, this is fed the frame time. Each crossing of a 100 ms boundary advances
+     * Fed the frame time. Each crossing of a 100 ms boundary advances
      * stage by one and asks for a redraw. The intro ends at stage 10, for example after about 1 s;
      * when not in the intro, stage 40 (about 4 s) releases the images and opens screen 1.
      */
-    public final boolean isKeyConsumed(int nFrameMs) {
+    public final boolean advance(int nFrameMs) {
         boolean redraw = false;
         // While the prompt is waiting for an answer, the timer is frozen, so the screen stays
         // until the user picks.
@@ -114,7 +114,7 @@ public final class LogoScreen extends GameCanvas {
         }
 
         // Answering clears the prompt images and ready2, so drawContent switches to paintIntro and
-        // isKeyConsumed starts counting again.
+        // advance starts counting again.
         if(handled) {
             imgA = null;
             imgB = null;

@@ -27,17 +27,16 @@ public class MM extends MIDlet {
     }
 
     /**
-     * Drops the screen references and ticks timers 1 to 3 so that any pending work finishes before
-     * the MIDlet is destroyed.
+     * Drops the screen references and stops timers 1 to 3 before the MIDlet is destroyed.
      */
     protected final void destroyApp(boolean unconditional) throws
             MIDletStateChangeException {
         canvas = null;
         menuScreen = null;
         gameScreen = null;
-        GameCanvas.tickTimer(1);
-        GameCanvas.tickTimer(2);
-        GameCanvas.tickTimer(3);
+        GameCanvas.stopTimer(1);
+        GameCanvas.stopTimer(2);
+        GameCanvas.stopTimer(3);
     }
 
     /**

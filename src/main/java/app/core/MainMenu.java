@@ -89,7 +89,7 @@ final public class MainMenu extends GameCanvas {
     private final void resetCounters() {
         tickCounter = 0;
         animFrame = 0;
-        pauseGame();
+        resetTiming();
         if (GameCanvas.soundPaused) {
             selectedItem = 1;
             // In the sound-paused state, the menu opens the ranking screen directly by selecting
@@ -110,7 +110,7 @@ final public class MainMenu extends GameCanvas {
     /**
      * 按经过的时间推进动画，返回是否需要重绘
      */
-    public final boolean isKeyConsumed(int pressMillis) {
+    public final boolean advance(int elapsedMs) {
         // The exit and "more games" screens are static, so the timers do not advance while either
         // is shown.
         if (showExitConfirm || showMoreGames) {
@@ -125,10 +125,10 @@ final public class MainMenu extends GameCanvas {
         } else {
             if (this.mode == -1/*此值只设置在主菜单界面*/) {
                 //累计时间，除100后求余决定动态按钮的偏移
-                animFrame += pressMillis;
+                animFrame += elapsedMs;
                 if (scrollDirection != 0) {
                     int tmp = scrollTimer;
-                    this.scrollTimer += pressMillis;
+                    this.scrollTimer += elapsedMs;
                     // A menu switch animation lasts 300 ms. Inside it, a repaint is requested only
                     // when the elapsed time enters a new 40 ms step, for example going from 79 to
                     // 81.
@@ -139,7 +139,7 @@ final public class MainMenu extends GameCanvas {
                         repaint = true;
                     }
                 } else {
-                    this.tickCounter += pressMillis;
+                    this.tickCounter += elapsedMs;
                     // When idle, the button bobbing redraws every 100 ms. Subtracting instead of
                     // zeroing keeps the leftover time, so slow ticks do not drift.
                     if (tickCounter >= 100) {
@@ -148,7 +148,7 @@ final public class MainMenu extends GameCanvas {
                     }
                 }
             } else if (this.mode == 1) {
-                this.tickCounter += pressMillis;
+                this.tickCounter += elapsedMs;
                 // Long ranking names and scores advance at most once per second. Until a full
                 // second has built up, nothing is repainted.
                 if (tickCounter < 1000) {
@@ -614,12 +614,12 @@ final public class MainMenu extends GameCanvas {
                 if (GameCanvas.soundPaused) {
                     selectedItem = 0;
                     mode = -1;
-                    pauseGame();
+                    resetTiming();
                     setSoundPaused(false);
                 } else {
                     selectedItem = mode;
                     mode = -1;
-                    pauseGame();
+                    resetTiming();
                 }
                 break;
             case 8:
@@ -846,7 +846,7 @@ final public class MainMenu extends GameCanvas {
             } else if (animFrame + 30 >= LayoutConfig.scaledCardWidth + LayoutConfig.itemWidth
                     + LayoutConfig.smallItemWidth + LayoutConfig.smallItemHeight) {
                 GameCanvas.setReady(false);
-                pauseGame();
+                resetTiming();
             }
         }
 
