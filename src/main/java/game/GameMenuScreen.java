@@ -179,7 +179,7 @@ public final class GameMenuScreen extends GameCanvas {
                         // A second tap on the highlighted row confirms it. The first tap only
                         // moves the highlight.
                         if (touchRow == this.selectedOption) {
-                            onKeyAction(-1, 8);
+                            onKeyAction(-1, FIRE);
                             return;
                         }
                         this.selectedOption = touchRow;
@@ -206,28 +206,28 @@ public final class GameMenuScreen extends GameCanvas {
                 int contentLineCount;
                 if ((contentLineCount = this.helpLines.length) > this.visibleRows) {
                     if (isInRect(pointerX, pointerY, screenWidth / 2 - fontHeight, this.listTopY - this.rowHeight + (this.rowHeight - fontHeight >> 1), 2 * fontHeight, fontHeight) && this.scrollOffset > 0) {
-                        onKeyAction(-1, 1);
+                        onKeyAction(-1, UP);
                         return;
                     }
                     if (isInRect(pointerX, pointerY, screenWidth / 2 - fontHeight, this.listTopY + this.listHeight + (this.rowHeight - fontHeight >> 1), 2 * fontHeight, fontHeight)
                             && this.canScrollDown) {
-                        onKeyAction(-1, 6);
+                        onKeyAction(-1, DOWN);
                     }
                 }
                 break;
         }
     }
 
-    public final void onKeyAction(int mode, int keyCode) {
+    public final void onKeyAction(int keyCode, int gameAction) {
         if (this.state == 12) {
-            switch (keyCode) {
-                case 1:
-                case 2:
-                case 5:
-                case 6:
-                case 8:
+            switch (gameAction) {
+                case UP:
+                case LEFT:
+                case RIGHT:
+                case DOWN:
+                case FIRE:
                 case 99:
-                    this.menu.moveCursor(keyCode);
+                    this.menu.moveCursor(gameAction);
                     return;
                 // After the pause menu opens, control falls into default and returns.
                 case 98:
@@ -238,13 +238,13 @@ public final class GameMenuScreen extends GameCanvas {
         } else if (this.state == 18) {
             // Back from help returns to the pause menu. openHelpScreen stored selectedOption in
             // savedSelection, so the same row is highlighted again.
-            if (keyCode == 98) {
+            if (gameAction == 98) {
                 this.state = 13;
                 openPauseMenu();
                 return;
             }
-            switch (keyCode) {
-                case 1:
+            switch (gameAction) {
+                case UP:
                     if (this.scrollOffset > 0) {
                         --this.scrollOffset;
                         // cursorPosition is kept at the centre of the window. drawHelpList
@@ -255,7 +255,7 @@ public final class GameMenuScreen extends GameCanvas {
                         return;
                     }
                     break;
-                case 6:
+                case DOWN:
                     if (this.scrollOffset + this.visibleRows < this.helpLines.length) {
                         ++this.scrollOffset;
                         this.cursorPosition = this.scrollOffset + (this.visibleRows >> 1);
@@ -266,8 +266,8 @@ public final class GameMenuScreen extends GameCanvas {
             }
             return;
         } else if (this.state == 19) {
-            switch (keyCode) {
-                case 8:
+            switch (gameAction) {
+                case FIRE:
                 case 99:
                     this.savedSelection = 0;
                     tryStart();
@@ -278,38 +278,38 @@ public final class GameMenuScreen extends GameCanvas {
                     return;
             }
         } else if (this.state == 13) {
-            if (keyCode == 98) {
+            if (gameAction == 98) {
                 this.state = 12;
                 this.savedSelection = 0;
                 return;
             }
             // The right soft key acts the same as confirm in the pause menu.
-            if (keyCode == 99) {
-                keyCode = 8;
+            if (gameAction == 99) {
+                gameAction = FIRE;
             }
-            switch (keyCode) {
-                case 1:
+            switch (gameAction) {
+                case UP:
                     --this.selectedOption;
                     // Moving up from row 0 wraps to row 4. Moving down from row 4 wraps to row 0.
                     if (this.selectedOption < 0) {
                         this.selectedOption = 4;
                     }
                     break;
-                case 2:
-                case 5:
+                case LEFT:
+                case RIGHT:
                     // Left and right only act on the sound row, where they toggle sound on and
                     // off.
                     if (this.selectedOption == 2) {
                         setSoundFlags(!soundEnabled, effectsEnabled, true);
                     }
                     break;
-                case 6:
+                case DOWN:
                     ++this.selectedOption;
                     if (this.selectedOption == 5) {
                         this.selectedOption = 0;
                     }
                     break;
-                case 8:
+                case FIRE:
                     switch (this.selectedOption) {
                         case 0:
                             this.state = 12;
@@ -340,13 +340,13 @@ public final class GameMenuScreen extends GameCanvas {
             return;
         } else {
             // Back on the fail screen skips its wait; the key is not handled again by the store.
-            if(this.state == 14 && keyCode == 98){
+            if(this.state == 14 && gameAction == 98){
                 tryStart();
                 return;
             }
         }
         if (this.state == 16) {
-            switch (keyCode) {
+            switch (gameAction) {
                 case 98: {
                     quitGame();
                     break;
@@ -363,14 +363,14 @@ public final class GameMenuScreen extends GameCanvas {
         if (this.state != 17) {
             return;
         }
-        switch (keyCode) {
-            case 1:
+        switch (gameAction) {
+            case UP:
                 if (this.scrollOffset > 0) {
                     --this.cursorIndex;
                 }
                 requestRepaint(false);
                 return;
-            case 6:
+            case DOWN:
                 if (this.canScrollDown) {
                     ++this.cursorIndex;
                 }

@@ -3,6 +3,7 @@ package game;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -223,7 +224,7 @@ public final class PairMatchGame {
                 && y <= LevelConfig.gridStartY + row * 55 + 50) {
                 cursorCol = col;
                 cursorRow = row;
-                moveCursor(8);
+                moveCursor(Canvas.FIRE);
                 break;
             }
         }
@@ -1346,7 +1347,7 @@ public final class PairMatchGame {
     }
 
     /**
-     * Directions 2 and 5 move left and right, 1 and 6 move up and down, and 8 selects. Moving
+     * Directions are Canvas game actions: LEFT, RIGHT, UP and DOWN move, and FIRE selects. Moving
      * wraps at the edges, then skips lines with no tile. The skip stops at the first or last line,
      * which is why one of them may be empty.
      */
@@ -1365,7 +1366,7 @@ public final class PairMatchGame {
         
         int col;
         switch (direction) {
-            case 2: // Move left
+            case Canvas.LEFT: // Move left
                 if (cursorCol > 0) {
                     cursorCol--;
                 } else {
@@ -1383,7 +1384,7 @@ public final class PairMatchGame {
                     cursorCol--;
                 }
                 return;
-            case 5: // Move right
+            case Canvas.RIGHT: // Move right
                 if (cursorCol < LevelConfig.columns - 1) {
                     cursorCol++;
                 } else {
@@ -1401,7 +1402,7 @@ public final class PairMatchGame {
                     cursorCol++;
                 }
                 return;
-            case 1: // Move up
+            case Canvas.UP: // Move up
                 if (cursorRow > 0) {
                     cursorRow--;
                 } else {
@@ -1419,7 +1420,7 @@ public final class PairMatchGame {
                     cursorRow--;
                 }
                 return;
-            case 6: // Move down
+            case Canvas.DOWN: // Move down
                 if (cursorRow < LevelConfig.rows - 1) {
                     cursorRow++;
                 } else {
@@ -1437,7 +1438,7 @@ public final class PairMatchGame {
                     cursorRow++;
                 }
                 return;
-            case 8: // Select/Match
+            case Canvas.FIRE: // Select/Match
                 if (grid[cursorRow][cursorCol] == -1) return;
                 if (selectedCol == cursorCol && selectedRow == cursorRow) return;
                 

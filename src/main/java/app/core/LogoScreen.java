@@ -94,14 +94,14 @@ public final class LogoScreen extends GameCanvas {
         }
     }
 
-    public final void onKeyAction(int k, int keyCode) {
+    public final void onKeyAction(int keyCode, int gameAction) {
         if(!ready2){
             return;
         }
 
         boolean handled = false;
-        switch (keyCode) {
-            case 8:
+        switch (gameAction) {
+            case FIRE:
             case 99:
                 setSoundFlags(true, effectsEnabled, true);
                 handled = true;

@@ -94,7 +94,7 @@ final public class MainMenu extends GameCanvas {
             selectedItem = 1;
             // In the sound-paused state, the menu opens the ranking screen directly by selecting
             // item 1 and feeding the confirm key.
-            onKeyAction(999, 8);
+            onKeyAction(999, FIRE);
         }
     }
 
@@ -218,20 +218,20 @@ final public class MainMenu extends GameCanvas {
             int buttonY = screenHeight - buttonHeight - LayoutConfig.iconSize;
             if (mode == -1) { // 主菜单屏幕
                 if (isInRect(pointerX, pointerY, x, buttonY, buttonWidth, buttonHeight)) {
-                    this.onKeyAction(999, 8);
+                    this.onKeyAction(999, FIRE);
                 }
                 // This is the area left of the centre button, over the left arrow. A touch here
-                // acts like key 2, the previous item.
+                // acts like LEFT, the previous item.
                 if (isInRect(pointerX, pointerY, x - LayoutConfig.iconGap - LayoutConfig.listGap
                         - LayoutConfig.lineSpacing, buttonY,
                         LayoutConfig.iconGap + LayoutConfig.lineSpacing, buttonHeight)) {
-                    this.onKeyAction(-1, 2);
+                    this.onKeyAction(-1, LEFT);
                 }
                 // This is the area right of the centre button, over the right arrow. A touch here
-                // acts like key 5, the next item.
+                // acts like RIGHT, the next item.
                 if (isInRect(pointerX, pointerY, x + buttonWidth + LayoutConfig.listGap, buttonY,
                         LayoutConfig.iconGap + LayoutConfig.lineSpacing, buttonHeight)) {
-                    this.onKeyAction(-1, 5);
+                    this.onKeyAction(-1, RIGHT);
                 }
             } else {
                 switch (mode) {
@@ -245,7 +245,7 @@ final public class MainMenu extends GameCanvas {
                             if (isInRect(pointerX, pointerY, (screenWidth / 2) - fontHeight,
                                     listY - rowHeight + ((rowHeight - fontHeight) >> 1), 2 * fontHeight, fontHeight)
                                     && scrollOffset > 0) {
-                                this.onKeyAction(-1, 1); // 向上滚动
+                                this.onKeyAction(-1, UP); // 向上滚动
                                 break;
                             }
 
@@ -253,7 +253,7 @@ final public class MainMenu extends GameCanvas {
                             if (isInRect(pointerX, pointerY, (screenWidth / 2) - fontHeight,
                                     listY + listHeight + ((rowHeight - fontHeight) >> 1), 2 * fontHeight, fontHeight)
                                     && hasMoreItems) {
-                                this.onKeyAction(-1, 6); // 向下滚动
+                                this.onKeyAction(-1, DOWN); // 向下滚动
                                 break;
                             }
                         }
@@ -348,24 +348,24 @@ final public class MainMenu extends GameCanvas {
     /**
      * 分发按键事件
      *
-     * @param letter  未使用的附加参数
-     * @param keyCode 按键值
+     * @param keyCode    未使用的附加参数
+     * @param gameAction 按键值
      */
-    public final void onKeyAction(int letter, int keyCode) {
+    public final void onKeyAction(int keyCode, int gameAction) {
         if (ready) {
             return;
         }
         if (mode == -1) {
-            onAction(letter, keyCode);
+            onAction(keyCode, gameAction);
         } else {
-            navigate(letter, keyCode);
+            navigate(keyCode, gameAction);
         }
     }
 
-    private final void onAction(int letter, int keyCode) {
+    private final void onAction(int keyCode, int gameAction) {
         if (showExitConfirm) {
-            switch (keyCode) {
-                case 8:
+            switch (gameAction) {
+                case FIRE:
                 case 99:// 确认退出
                     // With useKeyCodes, confirming exit quits at once. Otherwise the "more games"
                     // screen follows.
@@ -387,8 +387,8 @@ final public class MainMenu extends GameCanvas {
                 default:
             }
         } else if (showMoreGames) { // 更多游戏
-            switch (keyCode) {
-                case 8:
+            switch (gameAction) {
+                case FIRE:
                 case 99: // 更多游戏
                     MM.instance.quit(false);
                     break;
@@ -398,8 +398,8 @@ final public class MainMenu extends GameCanvas {
                 default:
             }
         } else {
-            switch (keyCode) {
-                case 2:
+            switch (gameAction) {
+                case LEFT:
                     scrollDirection = 1;
                     scrollTimer = 0;
                     // Moving left wraps from the first item to the last. With useKeyCodes, item 4
@@ -411,7 +411,7 @@ final public class MainMenu extends GameCanvas {
                         }
                     }
                     break;
-                case 5:
+                case RIGHT:
                     scrollDirection = 2;
                     scrollTimer = 0;
                     // Moving right wraps from the last item to 0. With useKeyCodes, item 4 is
@@ -423,7 +423,7 @@ final public class MainMenu extends GameCanvas {
                         }
                     }
                     break;
-                case 8:
+                case FIRE:
                 case 99:
                     switch (selectedItem) {
                         case 0: // 开始游戏
@@ -591,8 +591,8 @@ final public class MainMenu extends GameCanvas {
     /**
      * 子界面中的按键处理
      */
-    private final void navigate(int letter, int keyCode) {
-        switch (keyCode) {
+    private final void navigate(int keyCode, int gameAction) {
+        switch (gameAction) {
             case 98: // 返回
                 // After settings, the menu music is started or stopped when soundEnabled differs
                 // from musicEnabled.
@@ -622,7 +622,7 @@ final public class MainMenu extends GameCanvas {
                     resetTiming();
                 }
                 break;
-            case 8:
+            case FIRE:
             case 99: // 确定
                 if (mode == 2) {
                     // Confirm, left and right all toggle the music setting and refresh its label.
@@ -631,7 +631,7 @@ final public class MainMenu extends GameCanvas {
                     requestRepaint(false);
                 }
                 break;
-            case 2:
+            case LEFT:
                 switch (mode) {
                     case 2: // 系统设置
                         setSoundFlags(!soundEnabled, effectsEnabled, false);
@@ -640,7 +640,7 @@ final public class MainMenu extends GameCanvas {
                         break;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 switch (mode) {
                     case 2: // 系统设置
                         setSoundFlags(!soundEnabled, effectsEnabled, false);
@@ -649,7 +649,7 @@ final public class MainMenu extends GameCanvas {
                         break;
                 }
                 break;
-            case 1: // 向上
+            case UP: // 向上
                 switch (mode) {
                     case 1: // 排行榜
                         if (rankNames.length == 0) {
@@ -675,7 +675,7 @@ final public class MainMenu extends GameCanvas {
                 }
 
                 break;
-            case 6: // 向下
+            case DOWN: // 向下
                 switch (mode) {
                     case 1: // 排行榜
                         if (rankNames.length == 0) {
