@@ -148,9 +148,9 @@ public final class EffectManager {
             return;
         }
 
-        // Both constructors pass the effect index as the third argument, and that value is read
-        // back here as originX.
-        applyEffect(pendingEffect.originX, game);
+        // The first constructor argument is the effect to apply. queueEffect passes -1, so a
+        // queued effect only shows its label frame.
+        applyEffect(pendingEffect.effectIndex, game);
         // Clearing pendingEffect and busy only after applying the effect lets the next choice
         // start from a settled state.
         pendingEffect = null;
@@ -237,8 +237,8 @@ public final class EffectManager {
         // The target is the n-th still-unused slot. With 20 free slots and a randomValue of 47,
         // the target is 47 % 20 = 7, the eighth free slot.
         int targetIndex = randomValue % (EFFECT_COUNT - usedCount);
-        int effectIndex = game.randomTileValue();
-        if (!LevelConfig.isWithinLimit(game.level, effectIndex)) {
+        int roll = game.randomTwoDigits();
+        if (!LevelConfig.isWithinLimit(game.level, roll)) {
             // Returning here leaves busy, the slots and usedCount unchanged, so no effect is
             // consumed.
             return;
@@ -271,19 +271,19 @@ public final class EffectManager {
     /**
      * 将一个效果加入到等待播放队列
      *
-     * @param originX 待应用的效果索引
+     * @param labelFrame 待显示的效果标签帧
      */
-    public final void queueEffect(int originX) {
+    public final void queueEffect(int labelFrame) {
         busy = true;
-        pendingEffect = new IntroAnimation(-1, 2, originX);
+        pendingEffect = new IntroAnimation(-1, 2, labelFrame);
     }
 
     /**
      * 绘制效果管理器中的特殊效果
      *
-     * @param g2d 图形对象
+     * @param g 图形对象
      */
-    public final void draw(Graphics g2d) {
+    public final void draw(Graphics g) {
         if (effects[0][0] == 1) {
             // Alpha grows linearly into the top byte. At 2000 of 4000 ms with max 255, alpha is
             // 127, giving 0x7F000000.
@@ -292,18 +292,18 @@ public final class EffectManager {
             // dropped. For example, 6 columns gives 325 px.
             int effectWidth = LevelConfig.columns * 55 - 5;
             int effectHeight = LevelConfig.rows * 55 - 5;
-            GraphicsUtil.tileImage(g2d, effectImage, LevelConfig.gridStartX, LevelConfig.gridStartY, effectWidth, effectHeight);
+            GraphicsUtil.tileImage(g, effectImage, LevelConfig.gridStartX, LevelConfig.gridStartY, effectWidth, effectHeight);
         }
         if (effects[1][0] == 1) {
             jsImage = GraphicsUtil.loadImage(jsImage, "js.png");
             // Anchor 3 is HCENTER|VCENTER, which centres the image on the screen.
-            g2d.drawImage(jsImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+            g.drawImage(jsImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
         }
         if (pendingEffect == null) {
             return;
         }
 
         // The pending animation is painted last so it appears over both overlays.
-        pendingEffect.paint(g2d);
+        pendingEffect.paint(g);
     }
 }

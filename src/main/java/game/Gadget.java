@@ -96,10 +96,10 @@ public final class Gadget {
             case 7:
                 path = new int[16 * params.length];
                 for (int i = 0; i < params.length * 8; i++) {
-                    // Each pair entry is randomTileValue() % 2. The loop fills 8 * params.length
+                    // Each pair entry is randomTwoDigits() % 2. The loop fills 8 * params.length
                     // pairs, which is exactly 16 * params.length entries.
-                    path[2 * i] = game.randomTileValue() % 2;
-                    path[2 * i + 1] = game.randomTileValue() % 2;
+                    path[2 * i] = game.randomTwoDigits() % 2;
+                    path[2 * i + 1] = game.randomTwoDigits() % 2;
                 }
             default:
                 return;
@@ -277,16 +277,16 @@ public final class Gadget {
     /**
      * 绘制小工具效果
      */
-    public final void draw(Graphics g2d, PairMatchGame game) {
+    public final void draw(Graphics g, PairMatchGame game) {
         switch (type) {
             case 1:
                 // Blink: the black square shows on even frames. With frameLength 200, it is
                 // visible from 0 to 199 ms and hidden from 200 to 399.
                 if (elapsed / frameLength % 2 == 0) {
-                    int c = g2d.getColor();
-                    g2d.setColor(0);
-                    g2d.fillRect(LevelConfig.gridStartX + params[0] * 55, LevelConfig.gridStartY + params[1] * 55, 50, 50);
-                    g2d.setColor(c);
+                    int c = g.getColor();
+                    g.setColor(0);
+                    g.fillRect(LevelConfig.gridStartX + params[0] * 55, LevelConfig.gridStartY + params[1] * 55, 50, 50);
+                    g.setColor(c);
                     break;
                 }
                 break;
@@ -295,16 +295,16 @@ public final class Gadget {
                 // and params[5..8] the corner cells.
                 switch (params[0]) {
                     case 1:
-                        drawConnector(g2d, params[1], params[2], params[3], params[4]);
+                        drawConnector(g, params[1], params[2], params[3], params[4]);
                         break;
                     case 2:
-                        drawConnector(g2d, params[1], params[2], params[5], params[6]);
-                        drawConnector(g2d, params[5], params[6], params[3], params[4]);
+                        drawConnector(g, params[1], params[2], params[5], params[6]);
+                        drawConnector(g, params[5], params[6], params[3], params[4]);
                         break;
                     case 3:
-                        drawConnector(g2d, params[1], params[2], params[5], params[6]);
-                        drawConnector(g2d, params[7], params[8], params[3], params[4]);
-                        drawConnector(g2d, params[5], params[6], params[7], params[8]);
+                        drawConnector(g, params[1], params[2], params[5], params[6]);
+                        drawConnector(g, params[7], params[8], params[3], params[4]);
+                        drawConnector(g, params[5], params[6], params[7], params[8]);
                 }
 
                 eliminationImage = GraphicsUtil.loadImage(eliminationImage, "elimination.png");
@@ -314,14 +314,14 @@ public final class Gadget {
                     int y = LevelConfig.gridStartY + params[i + 1] * 55;
                     // Bursts are drawn 8 px up and to the left of each end cell, using frame
                     // elapsed / frameLength of a 4-frame strip.
-                    GraphicsUtil.drawClippedImage(g2d, eliminationImage, x - 8, y - 8, 4, 1, animFrame, 0);
+                    GraphicsUtil.drawClippedImage(g, eliminationImage, x - 8, y - 8, 4, 1, animFrame, 0);
                 }
                 break;
             }
             case 3: {
                 // Sliding tiles are clipped to the grid, and the clip is restored to the full
                 // screen afterwards so later drawing is unaffected.
-                g2d.setClip(LevelConfig.gridStartX, LevelConfig.gridStartY, LevelConfig.gridWidth, LevelConfig.gridHeight);
+                g.setClip(LevelConfig.gridStartX, LevelConfig.gridStartY, LevelConfig.gridWidth, LevelConfig.gridHeight);
                 int x;
                 int y;
                 int animFrame;
@@ -336,7 +336,7 @@ public final class Gadget {
 
                         for (int j = 0; j < pathCells.length; j++) {
                             y -= 50;
-                            GraphicsUtil.drawClippedImage(g2d, GameMenuScreen.statusIconImage, x, y, 10, 1, pathCells[j], animFrame);
+                            GraphicsUtil.drawClippedImage(g, GameMenuScreen.tilesImage, x, y, 10, 1, pathCells[j], animFrame);
                             y -= 5;
                         }
                         break;
@@ -348,7 +348,7 @@ public final class Gadget {
 
                         for (int j = 0; j < pathCells.length; j++) {
                             x -= 50;
-                            GraphicsUtil.drawClippedImage(g2d, GameMenuScreen.statusIconImage, x, y, 10, 1, pathCells[j], animFrame);
+                            GraphicsUtil.drawClippedImage(g, GameMenuScreen.tilesImage, x, y, 10, 1, pathCells[j], animFrame);
                             x -= 5;
                         }
                         break;
@@ -359,7 +359,7 @@ public final class Gadget {
                         animFrame = game.animFrame;
 
                         for (int j = 0; j < pathCells.length; j++) {
-                            GraphicsUtil.drawClippedImage(g2d, GameMenuScreen.statusIconImage, x, y, 10, 1, pathCells[j], animFrame);
+                            GraphicsUtil.drawClippedImage(g, GameMenuScreen.tilesImage, x, y, 10, 1, pathCells[j], animFrame);
                             y += 55;
                         }
                         break;
@@ -369,12 +369,12 @@ public final class Gadget {
                         y = LevelConfig.gridStartY + params[stepIndex + 1] * 55;
                         animFrame = game.animFrame;
                         for (int j = 0; j < pathCells.length; j++) {
-                            GraphicsUtil.drawClippedImage(g2d, GameMenuScreen.statusIconImage, x, y, 10, 1, pathCells[j], animFrame);
+                            GraphicsUtil.drawClippedImage(g, GameMenuScreen.tilesImage, x, y, 10, 1, pathCells[j], animFrame);
                             x += 55;
                         }
                         break;
                 }
-                g2d.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 break;
             }
             case 4: {
@@ -385,7 +385,7 @@ public final class Gadget {
                 }
                 int count = params.length;
                 for (int j = 0; j < count; j += 2) {
-                    g2d.drawImage(PairMatchGame.cursorImage, LevelConfig.gridStartX + params[j] * 55, LevelConfig.gridStartY + params[j + 1] * 55, 0);
+                    g.drawImage(PairMatchGame.cursorImage, LevelConfig.gridStartX + params[j] * 55, LevelConfig.gridStartY + params[j + 1] * 55, 0);
                 }
                 break;
             }
@@ -398,7 +398,7 @@ public final class Gadget {
                 int frame = elapsed / frameLength;
                 int count = params.length;
                 for (int k = 0; k < count; k += 2) {
-                    GraphicsUtil.drawClippedImage(g2d, bomboImage, LevelConfig.gridStartX + params[k] * 55, LevelConfig.gridStartY + params[k + 1] * 55, 3, 1, frame, 0);
+                    GraphicsUtil.drawClippedImage(g, bomboImage, LevelConfig.gridStartX + params[k] * 55, LevelConfig.gridStartY + params[k + 1] * 55, 3, 1, frame, 0);
                 }
                 break;
             }
@@ -412,7 +412,7 @@ public final class Gadget {
                     // The +25 centres the burst on the 50 px cell before the -8 offset.
                     int x = LevelConfig.gridStartX + params[i] * 55 + 25;
                     int y = LevelConfig.gridStartY + params[i + 1] * 55 + 25;
-                    GraphicsUtil.drawClippedImage(g2d, eliminationImage, x - 8, y - 8, 4, 1, animFrame, 0);
+                    GraphicsUtil.drawClippedImage(g, eliminationImage, x - 8, y - 8, 4, 1, animFrame, 0);
                 }
                 break;
             }
@@ -422,7 +422,7 @@ public final class Gadget {
     /**
      * 绘制连接器
      */
-    private void drawConnector(Graphics g2d, int row1, int startVal, int row2, int endVal) {
+    private void drawConnector(Graphics g, int col1, int row1, int col2, int row2) {
         int x;
         int y;
         int startX;
@@ -431,62 +431,62 @@ public final class Gadget {
         int endY;
         // Equal first coordinates give a vertical segment. -1 and columns stand for the margins
         // left and right of the grid.
-        if (row1 == row2) {
+        if (col1 == col2) {
             conVerticalImage = GraphicsUtil.loadImage(conVerticalImage, "con_v.png");
-            if (row1 == -1) {
+            if (col1 == -1) {
                 x = LevelConfig.leftMargin;
-            } else if (row1 == LevelConfig.columns) {
+            } else if (col1 == LevelConfig.columns) {
                 x = LevelConfig.rightEdge;
             } else {
-                x = LevelConfig.gridStartX + row1 * 55 + 22;
+                x = LevelConfig.gridStartX + col1 * 55 + 22;
             }
             // Swapping ensures start <= end, so the tiled length endY - startY is never negative.
-            if (startVal > endVal) {
-                int tmp = startVal;
-                startVal = endVal;
-                endVal = tmp;
+            if (row1 > row2) {
+                int tmp = row1;
+                row1 = row2;
+                row2 = tmp;
             }
-            if (startVal == -1) {
+            if (row1 == -1) {
                 startY = LevelConfig.midY + 5;
             } else {
-                startY = LevelConfig.gridStartY + startVal * 55 + 27;
+                startY = LevelConfig.gridStartY + row1 * 55 + 27;
             }
-            if (endVal == LevelConfig.rows) {
+            if (row2 == LevelConfig.rows) {
                 endY = LevelConfig.bottomGap;
             } else {
-                endY = LevelConfig.gridStartY + endVal * 55 + 22;
+                endY = LevelConfig.gridStartY + row2 * 55 + 22;
             }
 
             // The vertical bar begins 27 px into the start cell and ends 22 px into the end cell,
             // meeting the 5 px horizontal bar drawn at +25.
-            GraphicsUtil.tileImage(g2d, conVerticalImage, x, startY, 5, endY - startY);
+            GraphicsUtil.tileImage(g, conVerticalImage, x, startY, 5, endY - startY);
         } else {
             conHorizontalImage = GraphicsUtil.loadImage(conHorizontalImage, "con_h.png");
             // -1 and rows stand for the gaps above and below the grid.
-            if (startVal == -1) {
+            if (row1 == -1) {
                 y = LevelConfig.midY;
-            } else if (startVal == LevelConfig.rows) {
+            } else if (row1 == LevelConfig.rows) {
                 y = LevelConfig.bottomGap;
             } else {
-                y = LevelConfig.gridStartY + startVal * 55 + 25;
+                y = LevelConfig.gridStartY + row1 * 55 + 25;
             }
-            if (row1 > row2) {
-                x = row1;
-                row1 = row2;
-                row2 = x;
+            if (col1 > col2) {
+                x = col1;
+                col1 = col2;
+                col2 = x;
             }
-            if (row1 == -1) {
+            if (col1 == -1) {
                 startX = LevelConfig.leftMargin + 5;
             } else {
-                startX = LevelConfig.gridStartX + row1 * 55 + 27;
+                startX = LevelConfig.gridStartX + col1 * 55 + 27;
             }
-            if (row2 == LevelConfig.columns) {
+            if (col2 == LevelConfig.columns) {
                 endX = LevelConfig.rightEdge;
             } else {
-                endX = LevelConfig.gridStartX + row2 * 55 + 22;
+                endX = LevelConfig.gridStartX + col2 * 55 + 22;
             }
 
-            GraphicsUtil.tileImage(g2d, conHorizontalImage, startX, y, endX - startX, 5);
+            GraphicsUtil.tileImage(g, conHorizontalImage, startX, y, endX - startX, 5);
         }
 
     }

@@ -22,7 +22,7 @@ public final class GameMenuScreen extends GameCanvas {
     private Image gaugeDataImage;
     private Image panelImage;
     private Image storeImage;
-    private Image copyrightImage;
+    private Image softKeyImage;
     private String title;
     private String helpTitle;
     private int cursorIndex;
@@ -36,7 +36,7 @@ public final class GameMenuScreen extends GameCanvas {
     private int rowHeight;
     private int visibleRows;
     private int selectedOption;
-    public static Image statusIconImage;
+    public static Image tilesImage;
     private String[] menuItemsA;
     private String[] menuItemsB;
     private String[] menuItemsC;
@@ -45,7 +45,7 @@ public final class GameMenuScreen extends GameCanvas {
     private int state;
     private int timer;
     static Image failImage;
-    private PairMatchGame menu;
+    private PairMatchGame game;
     int savedSelection = 0;
     Image removeImage;
     Image pauseImage;
@@ -59,8 +59,8 @@ public final class GameMenuScreen extends GameCanvas {
      */
     public final void onEnter() {
         LevelConfig.initLayout();
-        this.menu = new PairMatchGame();
-        this.menu.startLevel(true);
+        this.game = new PairMatchGame();
+        this.game.startLevel(true);
         loadImages();
         this.state = 12;
     }
@@ -69,7 +69,7 @@ public final class GameMenuScreen extends GameCanvas {
 
         buildBackground();
 
-        statusIconImage = GraphicsUtil.loadImage(statusIconImage, "sicon.png");
+        tilesImage = GraphicsUtil.loadImage(tilesImage, "sicon.png");
         this.timeBarTile = GraphicsUtil.loadImage(this.timeBarTile, "tt.png");
     }
 
@@ -124,7 +124,7 @@ public final class GameMenuScreen extends GameCanvas {
             case 12:
                 // Touches on the board go straight to the game and skip the soft-key checks.
                 if (isInRect(pointerX, pointerY, LevelConfig.gridStartX, LevelConfig.gridStartY, LevelConfig.gridSpanX, LevelConfig.gridSpanY)) {
-                    this.menu.selectAt(pointerX, pointerY);
+                    this.game.selectAt(pointerX, pointerY);
                     return;
                 }
                 // The right soft-key area pauses only when keys are not swapped. The left area
@@ -203,8 +203,7 @@ public final class GameMenuScreen extends GameCanvas {
                 if (state != 18) {
                     return;
                 }
-                int contentLineCount;
-                if ((contentLineCount = this.helpLines.length) > this.visibleRows) {
+                if (this.helpLines.length > this.visibleRows) {
                     if (isInRect(pointerX, pointerY, screenWidth / 2 - fontHeight, this.listTopY - this.rowHeight + (this.rowHeight - fontHeight >> 1), 2 * fontHeight, fontHeight) && this.scrollOffset > 0) {
                         onKeyAction(-1, UP);
                         return;
@@ -227,7 +226,7 @@ public final class GameMenuScreen extends GameCanvas {
                 case DOWN:
                 case FIRE:
                 case 99:
-                    this.menu.moveCursor(gameAction);
+                    this.game.moveCursor(gameAction);
                     return;
                 // After the pause menu opens, control falls into default and returns.
                 case 98:
@@ -316,7 +315,7 @@ public final class GameMenuScreen extends GameCanvas {
                             this.savedSelection = 0;
                             break;
                         case 1:
-                            this.menu.startLevel(true);
+                            this.game.startLevel(true);
                             this.savedSelection = 0;
                             this.state = 12;
                             break;
@@ -355,7 +354,7 @@ public final class GameMenuScreen extends GameCanvas {
                     stopTimer(1);
                     stopTimer(2);
                     MM.canvas.setInputPending(false);
-                    new NameInputListener(this, this.menu).showNameInput();
+                    new NameInputListener(this, this.game).showNameInput();
                     break;
                 }
             }
@@ -392,9 +391,8 @@ public final class GameMenuScreen extends GameCanvas {
     }
 
     private final void tryStart() {
-        boolean hasRecord;
         // A loaded ranking leads to the store screen (16). Without one the game quits to screen 1.
-        if (hasRecord = this.menu.loadRankings()) {
+        if (this.game.loadRankings()) {
             this.state = 16;
             requestRepaint(false);
             return;
@@ -421,8 +419,8 @@ public final class GameMenuScreen extends GameCanvas {
         // The gap between rows is half the font height, capped at 5. For example, fontHeight 16
         // gives a gap of 5 and a row stride of 21, so a list height of 200 gives 9 rows of 22
         // pixels.
-        int arg1 = 5 <= fontHeight / 2 ? 5 : fontHeight / 2;
-        this.visibleRows = this.listHeight / (fontHeight + arg1);
+        int rowGap = 5 <= fontHeight / 2 ? 5 : fontHeight / 2;
+        this.visibleRows = this.listHeight / (fontHeight + rowGap);
         this.rowHeight = this.listHeight / this.visibleRows;
         // When the text overflows, one row is reserved above the list and one below it for the
         // scroll arrows.
@@ -444,8 +442,8 @@ public final class GameMenuScreen extends GameCanvas {
         this.listTopY = this.titleY + 3 * textFontHeight / 2;
         this.listHeight = LayoutConfig.innerHeight - 3 * textFontHeight / 2;
         // Same row sizing as the help screen: gap = min(5, fontHeight / 2).
-        int arg1 = 5 <= fontHeight / 2 ? 5 : fontHeight / 2;
-        this.visibleRows = this.listHeight / (fontHeight + arg1);
+        int rowGap = 5 <= fontHeight / 2 ? 5 : fontHeight / 2;
+        this.visibleRows = this.listHeight / (fontHeight + rowGap);
         this.rowHeight = this.listHeight / this.visibleRows;
         this.menuItemsA = (String[]) TextImageUtil.layoutRichText(LayoutConfig.dialogTexts[1], this.listWidth, menuFont)[0];
         this.menuItemsB = (String[]) TextImageUtil.layoutRichText(LayoutConfig.dialogTexts[2], this.listWidth, menuFont)[0];
@@ -487,20 +485,20 @@ public final class GameMenuScreen extends GameCanvas {
         switch (this.state) {
             case 12:
                 // Reaching level 4 without touch input switches to the record list.
-                if (this.menu.level == 4 && !pointerEnabled) {
+                if (this.game.level == 4 && !pointerEnabled) {
                     this.state = 17;
                     this.timer = 0;
                     isConsumed = true;
                     loadRecordLists();
                     break;
-                } else if (this.menu.energy < 0) {
+                } else if (this.game.energy < 0) {
                     this.state = 14;
                     this.timer = 0;
                     isConsumed = true;
                     break;
                 }
                 this.timer += delta;
-                this.menu.update(delta);
+                this.game.update(delta);
                 isConsumed = true;
                 break;
             case 14:
@@ -528,8 +526,8 @@ public final class GameMenuScreen extends GameCanvas {
                 // that reaches drawHelpList.
                 drawBackground(graphics);
                 drawHud(graphics);
-                statusIconImage = GraphicsUtil.loadImage(statusIconImage, "sicon.png");
-                this.menu.render(graphics, statusIconImage);
+                tilesImage = GraphicsUtil.loadImage(tilesImage, "sicon.png");
+                this.game.render(graphics, tilesImage);
                 if (this.state == 12) {
                     break;
                 } else if (this.state == 14) {
@@ -568,14 +566,14 @@ public final class GameMenuScreen extends GameCanvas {
         int labelX = LevelConfig.fontHeight;
         this.gaugeImage = GraphicsUtil.loadImage(this.gaugeImage, "gj.png");
         GraphicsUtil.drawClippedImage(graphics, this.gaugeImage, labelX, LevelConfig.titleHeight - LevelConfig.arrowSize >> 1, 1, 2, 0, 1);
-        int scoreDigits = GraphicsUtil.countDigits(this.menu.score);
+        int scoreDigits = GraphicsUtil.countDigits(this.game.score);
         this.gaugeDataImage = GraphicsUtil.loadImage(this.gaugeDataImage, "gj_data.png");
-        GraphicsUtil.drawDigits(graphics, this.gaugeDataImage, 10, LevelConfig.fontHeight + LevelConfig.buttonWidth + scoreDigits * 15, LevelConfig.titleHeight - LevelConfig.markerSize >> 1, this.menu.score, scoreDigits, 15);
-        int levelDigits = GraphicsUtil.countDigits(this.menu.level);
+        GraphicsUtil.drawDigits(graphics, this.gaugeDataImage, 10, LevelConfig.fontHeight + LevelConfig.buttonWidth + scoreDigits * 15, LevelConfig.titleHeight - LevelConfig.markerSize >> 1, this.game.score, scoreDigits, 15);
+        int levelDigits = GraphicsUtil.countDigits(this.game.level);
         int levelLabelX = screenWidth - LevelConfig.fontHeight - LevelConfig.buttonWidth - levelDigits * 15;
         GraphicsUtil.drawClippedImage(graphics, this.gaugeImage, levelLabelX, LevelConfig.titleHeight - LevelConfig.arrowSize >> 1, 1, 2, 0, 0);
         int levelTextX = levelLabelX + (LevelConfig.buttonWidth + levelDigits * 15);
-        GraphicsUtil.drawDigits(graphics, this.gaugeDataImage, 10, levelTextX, LevelConfig.titleHeight - LevelConfig.markerSize >> 1, this.menu.level, levelDigits, 15);
+        GraphicsUtil.drawDigits(graphics, this.gaugeDataImage, 10, levelTextX, LevelConfig.titleHeight - LevelConfig.markerSize >> 1, this.game.level, levelDigits, 15);
     }
 
     private final void drawTimeBar(Graphics graphics) {
@@ -585,13 +583,13 @@ public final class GameMenuScreen extends GameCanvas {
         int clipHeight = graphics.getClipHeight();
         // Bar length is proportional to energy. For example, energy 30 of 60 on a 100-pixel bar
         // fills 50 pixels.
-        int filledPixels = this.menu.energy * LevelConfig.barWidth / this.menu.maxEnergy;
+        int filledPixels = this.game.energy * LevelConfig.barWidth / this.game.maxEnergy;
         int timeColorCode = 0;
         // Above half the energy uses tile frame 1. At or below a third it uses frame 0. In between
         // it uses frame 2.
-        if (this.menu.energy > this.menu.maxEnergy / 2) {
+        if (this.game.energy > this.game.maxEnergy / 2) {
             timeColorCode = 1;
-        } else if (this.menu.energy <= this.menu.maxEnergy / 3) {
+        } else if (this.game.energy <= this.game.maxEnergy / 3) {
             timeColorCode = 0;
         } else {
             timeColorCode = 2;
@@ -771,35 +769,35 @@ public final class GameMenuScreen extends GameCanvas {
     }
 
     private final void drawBottomBar(Graphics graphics) {
-        this.copyrightImage = GraphicsUtil.loadImage(this.copyrightImage, "cpr.png");
+        this.softKeyImage = GraphicsUtil.loadImage(this.softKeyImage, "cpr.png");
         // Soft-key labels are frames of a 1x3 strip. The swapSoftKeys setting decides which corner
         // each frame goes to.
         int correctY = screenHeight - LevelConfig.titleY;
         switch (this.state) {
             case 12:
                 if (!swapSoftKeys)
-                    GraphicsUtil.drawClippedImage(graphics, this.copyrightImage, screenWidth - LevelConfig.pageY, correctY, 1, 3, 0, 1);
+                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, screenWidth - LevelConfig.pageY, correctY, 1, 3, 0, 1);
                 else
-                    GraphicsUtil.drawClippedImage(graphics, this.copyrightImage, 0, correctY, 1, 3, 0, 1);
+                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, 0, correctY, 1, 3, 0, 1);
                 return;
             case 13:
             case 16:
             case 17:
             case 19:
                 if (!swapSoftKeys) {
-                    GraphicsUtil.drawClippedImage(graphics, this.copyrightImage, 0, correctY, 1, 3, 0, 0);
-                    GraphicsUtil.drawClippedImage(graphics, this.copyrightImage, screenWidth - LevelConfig.pageY, correctY, 1, 3, 0, 2);
+                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, 0, correctY, 1, 3, 0, 0);
+                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, screenWidth - LevelConfig.pageY, correctY, 1, 3, 0, 2);
                 } else {
-                    GraphicsUtil.drawClippedImage(graphics, this.copyrightImage, 0, correctY, 1, 3, 0, 2);
-                    GraphicsUtil.drawClippedImage(graphics, this.copyrightImage, screenWidth - LevelConfig.pageY, correctY, 1, 3, 0, 0);
+                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, 0, correctY, 1, 3, 0, 2);
+                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, screenWidth - LevelConfig.pageY, correctY, 1, 3, 0, 0);
                 }
                 break;
             case 14:
             case 18:
                 if (!swapSoftKeys)
-                    GraphicsUtil.drawClippedImage(graphics, this.copyrightImage, screenWidth - LevelConfig.pageY, correctY, 1, 3, 0, 2);
+                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, screenWidth - LevelConfig.pageY, correctY, 1, 3, 0, 2);
                 else
-                    GraphicsUtil.drawClippedImage(graphics, this.copyrightImage, 0, correctY, 1, 3, 0, 2);
+                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, 0, correctY, 1, 3, 0, 2);
         }
     }
 
@@ -808,13 +806,13 @@ public final class GameMenuScreen extends GameCanvas {
      * rebuilds the background.
      */
     public final void releaseImages() {
-        statusIconImage = null;
+        tilesImage = null;
         this.timeBarTile = null;
         this.backgroundImage = null;
         this.gaugeDataImage = null;
         this.panelImage = null;
         this.storeImage = null;
-        this.copyrightImage = null;
+        this.softKeyImage = null;
         failImage = null;
     }
 }

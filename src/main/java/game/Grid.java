@@ -49,12 +49,12 @@ public final class Grid {
         int index = 0;
         for (int r = 0; r < LevelConfig.rows; r++) {
             for (int c = 0; c < LevelConfig.columns; c++) {
-                int randomValue = value[r][c];
-                cells[r][c] = randomValue;
+                int cell = value[r][c];
+                cells[r][c] = cell;
                 // The alternating rule hides every other non-empty cell. index counts non-empty
                 // cells as 1, 2, 3 and so on. Phase 0 hides the even counts and phase 1 hides the
                 // odd ones.
-                if (randomValue != -1 && RULE_PARAMS[0][0] == 1 && (++index + RULE_PARAMS[0][4]) % 2 == 0) {
+                if (cell != -1 && RULE_PARAMS[0][0] == 1 && (++index + RULE_PARAMS[0][4]) % 2 == 0) {
                     cells[r][c] = -1;
                 }
             }
@@ -224,40 +224,38 @@ public final class Grid {
     /**
      * 绘制小工具
      *
-     * @param g2d 图形对象
+     * @param g 图形对象
      * @param game 游戏实例
      */
-    public final void drawGadgets(Graphics g2d, PairMatchGame game) {
+    public final void drawGadgets(Graphics g, PairMatchGame game) {
         if (gadgets == null) {
             return;
         }
         for (int i = 0; i < gadgets.size(); i++) {
-            ((Gadget) gadgets.elementAt(i)).draw(g2d, game);
+            ((Gadget) gadgets.elementAt(i)).draw(g, game);
         }
     }
 
     /**
      * 绘制网格
      *
-     * @param g2d 图形对象
+     * @param g 图形对象
      * @param bricks 方块图像
      * @param lock 锁定图像
      * @param animFrame 动画帧
      */
-    public final void drawGrid(Graphics g2d, Image bricks, Image lock, int animFrame) {
-        int[][] gridData = cells;
-
+    public final void drawGrid(Graphics g, Image bricks, Image lock, int animFrame) {
         for (int row = 0; row < LevelConfig.rows; row++) {
             int y = LevelConfig.gridStartY + row * 55;
             for (int col = 0; col < LevelConfig.columns; col++) {
                 int cellValue;
                 // -1 means an empty cell and nothing is drawn. Values other than 10 select a
                 // column of the 10-frame brick strip.
-                if ((cellValue = gridData[row][col]) != -1) {
+                if ((cellValue = cells[row][col]) != -1) {
                     if (cellValue == 10) {
-                        g2d.drawImage(lock, LevelConfig.gridStartX + col * 55, y, 0);
+                        g.drawImage(lock, LevelConfig.gridStartX + col * 55, y, 0);
                     } else {
-                        GraphicsUtil.drawClippedImage(g2d, bricks, LevelConfig.gridStartX + col * 55, y, 10, 1, cellValue, animFrame);
+                        GraphicsUtil.drawClippedImage(g, bricks, LevelConfig.gridStartX + col * 55, y, 10, 1, cellValue, animFrame);
                     }
                 }
             }

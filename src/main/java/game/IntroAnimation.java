@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class IntroAnimation
 {
-  int originX;
-  int extraOffset;
+  int effectIndex;
+  int labelFrame;
   int phase;
   int phaseTimer;
   int phaseDuration;
@@ -26,13 +26,13 @@ public final class IntroAnimation
   public static Image megImage;
 
   /**
-   * The second argument is never stored; extra is later passed as the last argument when meg.png
-   * is drawn in phase 1.
+   * The second argument is never stored; labelFrame is later passed as the last argument when
+   * meg.png is drawn in phase 1.
    */
-  public IntroAnimation(int originX, int unused, int extra)
+  public IntroAnimation(int effectIndex, int unused, int labelFrame)
   {
-    this.originX = originX;
-    this.extraOffset = extra;
+    this.effectIndex = effectIndex;
+    this.labelFrame = labelFrame;
     this.finished = false;
     this.phase = 0;
     // Phase 0 ends when the timer passes all three sub-intervals that paint() tests: slide, third
@@ -110,16 +110,16 @@ public final class IntroAnimation
         if (this.phaseTimer < LayoutConfig.scaledCardWidth)
         {
           // first image slides in from the left
-          int carX = (this.phaseTimer * LayoutConfig.cardWidth) / LayoutConfig.scaledCardWidth;
+          int slideX = (this.phaseTimer * LayoutConfig.cardWidth) / LayoutConfig.scaledCardWidth;
 
           frame1Image = GraphicsUtil.loadImage(frame1Image, "mf1.png");
-          // Anchor 40 is BOTTOM|RIGHT, so the image's right edge sits at carX and it enters from
+          // Anchor 40 is BOTTOM|RIGHT, so the image's right edge sits at slideX and it enters from
           // off-screen left.
-          g.drawImage(frame1Image, carX, drawY, 40);
+          g.drawImage(frame1Image, slideX, drawY, 40);
 
           // second image follows behind
           frame2Image = GraphicsUtil.loadImage(frame2Image, "mf2.png");
-          g.drawImage(frame2Image, carX - LayoutConfig.cardWidth + LayoutConfig.rowHeight, drawY + LayoutConfig.leftShift, 36);
+          g.drawImage(frame2Image, slideX - LayoutConfig.cardWidth + LayoutConfig.rowHeight, drawY + LayoutConfig.leftShift, 36);
         }
         else if (this.phaseTimer >= LayoutConfig.scaledCardWidth && this.phaseTimer < LayoutConfig.scaledCardWidth + LayoutConfig.itemWidth)
         {
@@ -161,7 +161,7 @@ public final class IntroAnimation
         g.drawImage(megKImage, LevelConfig.cursorX, LayoutConfig.panelTop + LevelConfig.scrollOffset, 0);
 
         megImage = GraphicsUtil.loadImage(megImage, "meg.png");
-        GraphicsUtil.drawClippedImage(g, megImage, LevelConfig.cursorX + LevelConfig.cursorPad, LayoutConfig.panelTop + LevelConfig.scrollOffset + LevelConfig.innerPad, 1, 29, 0, this.extraOffset);
+        GraphicsUtil.drawClippedImage(g, megImage, LevelConfig.cursorX + LevelConfig.cursorPad, LayoutConfig.panelTop + LevelConfig.scrollOffset + LevelConfig.innerPad, 1, 29, 0, this.labelFrame);
         break;
       }
 

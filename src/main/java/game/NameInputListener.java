@@ -13,13 +13,13 @@ import app.core.MM;
  */
 public final class NameInputListener implements CommandListener {
 
-    PairMatchGame menu;
+    PairMatchGame game;
     private final GameMenuScreen owner;
     private TextBox nameBox;
 
-    public NameInputListener(GameMenuScreen owner, PairMatchGame menu) {
+    public NameInputListener(GameMenuScreen owner, PairMatchGame game) {
         this.owner = owner;
-        this.menu = menu;
+        this.game = game;
     }
 
 
@@ -42,21 +42,21 @@ public final class NameInputListener implements CommandListener {
         if (!GameCanvas.swapSoftKeys) {
             if (command.getCommandType() == Command.OK){
                 if(!(playerName = playerName + this.nameBox.getString()).equals("")){
-                    this.menu.saveRanking(playerName);
-                    GameCanvas.setSoundPaused(true);
+                    this.game.saveRanking(playerName);
+                    GameCanvas.setRankingPending(true);
                 }else
-                    this.menu.release();
+                    this.game.release();
             }else
-                this.menu.release();
+                this.game.release();
         } else {
             if (command.getCommandType() == Command.BACK){
                 if(!(playerName = playerName + this.nameBox.getString()).equals("")){
-                    this.menu.saveRanking(playerName);
-                    GameCanvas.setSoundPaused(true);
+                    this.game.saveRanking(playerName);
+                    GameCanvas.setRankingPending(true);
                 }else
-                    this.menu.release();
+                    this.game.release();
             }else
-                this.menu.release();
+                this.game.release();
         }
         // Runs for every command. The screen is left, the canvas is unsuspended and the current
         // display is shown again.

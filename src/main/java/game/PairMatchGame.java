@@ -611,7 +611,7 @@ public final class PairMatchGame {
     /**
      * Keeps only the first two decimal digits of the scaled value. For example, 48213 becomes 48.
      */
-    public final int randomTileValue() {
+    public final int randomTwoDigits() {
         int raw = random.nextInt();
         if (raw < 0) raw = -raw;
         int value = scaleRandom(raw);

@@ -17,7 +17,7 @@ import tool.GameLoop;
 public class GameCanvas extends Canvas {
 	public static boolean swapSoftKeys = false;
 	public static boolean useKeyCodes = false;
-	public static boolean ready = true;
+	public static boolean menuIntroPlaying = true;
 	public static boolean showHelp = false;
 	public static boolean repainting = false;
 
@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public static boolean soundPaused=false;
+	public static boolean rankingPending=false;
 	public static GameLoop frameTimer=null;
 	public static GameLoop repeatTimer=null;
 	public static boolean resourcesLoaded=false;
@@ -156,8 +156,8 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public static final void setSoundPaused(boolean param) {
-		soundPaused = param;
+	public static final void setRankingPending(boolean param) {
+		rankingPending = param;
 	}
 
 	/**
@@ -174,8 +174,8 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public static final void setReady(boolean param) {
-		ready = param;
+	public static final void setMenuIntroPlaying(boolean param) {
+		menuIntroPlaying = param;
 	}
 
 	private static GameCanvas currentScreen;

@@ -31,25 +31,23 @@ public final class GraphicsUtil {
      *Print number using given font image, from the lowest digit leftwards
      *@param g Graphics object
      *@param fontImage Font image
-     *@param x number of digit frames in a row of the font image
-     *@param y X coordinate right of the lowest digit
-     *@param width Y coordinate
+     *@param frames number of digit frames in a row of the font image
+     *@param x X coordinate right of the lowest digit
+     *@param y Y coordinate
      *@param number number
-     *@param fixedlength number of digits drawn
-     *@param alpha horizontal step between digits
+     *@param digitCount number of digits drawn
+     *@param step horizontal step between digits
      */
-    public static final void drawDigits(Graphics g, Image fontImage, int x, int y, int width, int number, int fixedlength, int alpha) {
-        int color = fixedlength;
-        for (int i = 0; i < color; i++) {
-            // Only the last fixedlength digits are drawn. A shorter number is padded on the left
+    public static final void drawDigits(Graphics g, Image fontImage, int frames, int x, int y, int number, int digitCount, int step) {
+        for (int i = 0; i < digitCount; i++) {
+            // Only the last digitCount digits are drawn. A shorter number is padded on the left
             // with frame 0, and higher digits are dropped. A negative number gives a negative
             // remainder and so a negative frame index.
             int digit = number % 10;
-            y -= alpha;
-            // Parameters are swapped on purpose: y is the running X position and width is the
-            // drawn Y. Each digit is drawn alpha pixels left of the one before, so the first digit
-            // ends alpha left of the starting y.
-            drawClippedImage(g, fontImage, y, width, x, 1, digit, 0);
+            x -= step;
+            // Each digit is drawn step pixels left of the one before, so the first digit ends step
+            // left of the starting x.
+            drawClippedImage(g, fontImage, x, y, frames, 1, digit, 0);
             number /= 10;
         }
     }

@@ -14,16 +14,15 @@ public final class LogoScreen extends GameCanvas {
     int timer = 0;
     int stage = 0;
     Image logoImage, imgA, imgB, imgC;
-    public boolean ready2 = false;
+    public boolean promptShown = false;
     boolean intro = true;
     String[] tipLines;
     int tipTop;
     int lineHeight;
     int buttonWidth = -1;
-    int buttonH = -1;
+    int buttonHeight = -1;
 
     public LogoScreen() {
-        String[] startLogos = new String[]{"startlogo1.png", "startlogo1.png", "startlogo2.png"};
         stage = 0;
         initTips();
     }
@@ -37,7 +36,7 @@ public final class LogoScreen extends GameCanvas {
         boolean redraw = false;
         // While the prompt is waiting for an answer, the timer is frozen, so the screen stays
         // until the user picks.
-        if(ready2 && !intro){
+        if(promptShown && !intro){
             return false;
         }
         int lastTimer = timer;
@@ -50,7 +49,7 @@ public final class LogoScreen extends GameCanvas {
         if(intro && stage == 10) {
             stage = 0;
             intro = false;
-            ready2 = true;
+            promptShown = true;
             redraw = true;
         }else{
             if(stage >= 40){
@@ -67,16 +66,16 @@ public final class LogoScreen extends GameCanvas {
         tipLines = (String[]) TextImageUtil.layoutRichText(GraphicsUtil.getDialogText("音乐提示"), screenWidth * 8 / 10, menuFont)[0];
         lineHeight = fontHeight * 3 / 2;
         tipTop = screenHeight - fontHeight - 15 - tipLines.length * lineHeight;
-        ready2 = true;
+        promptShown = true;
     }
 
     public final void onPointer(int tapX, int tapY) {
-        if(!ready2) {
+        if(!promptShown) {
             return;
         }
         // The soft-key tap areas span the bottom corners, one button wide and tall. They stay -1,
         // and so cannot be hit, until drawContent has sized them.
-        if(isInRect(tapX, tapY, 0, screenHeight - buttonH, buttonWidth, buttonH)){
+        if(isInRect(tapX, tapY, 0, screenHeight - buttonHeight, buttonWidth, buttonHeight)){
             // swapSoftKeys mirrors which corner means yes (99) and which means no (98), matching
             // the labels drawn in drawContent.
             if(!swapSoftKeys) {
@@ -85,7 +84,7 @@ public final class LogoScreen extends GameCanvas {
                 onKeyAction(-1, 98);
             }
         }
-        if(isInRect(tapX, tapY, screenWidth - buttonWidth, screenHeight - buttonH, buttonWidth, buttonH)) {
+        if(isInRect(tapX, tapY, screenWidth - buttonWidth, screenHeight - buttonHeight, buttonWidth, buttonHeight)) {
             if(!swapSoftKeys) {
                 onKeyAction(-1, 98);
             } else {
@@ -95,7 +94,7 @@ public final class LogoScreen extends GameCanvas {
     }
 
     public final void onKeyAction(int keyCode, int gameAction) {
-        if(!ready2){
+        if(!promptShown){
             return;
         }
 
@@ -113,13 +112,13 @@ public final class LogoScreen extends GameCanvas {
             default:
         }
 
-        // Answering clears the prompt images and ready2, so drawContent switches to paintIntro and
-        // advance starts counting again.
+        // Answering clears the prompt images and promptShown, so drawContent switches to paintIntro
+        // and advance starts counting again.
         if(handled) {
             imgA = null;
             imgB = null;
             imgC = null;
-            ready2 = false;
+            promptShown = false;
         }
 
     }
@@ -129,7 +128,7 @@ public final class LogoScreen extends GameCanvas {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(c);
-        if(ready2 || intro) {
+        if(promptShown || intro) {
             if(!intro) {
                 imgA = GraphicsUtil.loadImage(imgA, "logo13.png");
                 g.drawImage(imgA, screenWidth / 2, screenHeight - 35, 17);
@@ -160,8 +159,8 @@ public final class LogoScreen extends GameCanvas {
                 buttonWidth = menuFont.stringWidth("是") < menuFont.stringWidth("否")?menuFont.stringWidth("否") + 10:menuFont.stringWidth("是") + 10;
             }
 
-            if(buttonH == -1) {
-                buttonH = fontHeight + 10;
+            if(buttonHeight == -1) {
+                buttonHeight = fontHeight + 10;
             }
 
             if(!swapSoftKeys) {

@@ -38,7 +38,7 @@ final public class MainMenu extends GameCanvas {
 
     //图片
     Image backgroundImage, frame1Image, frame2Image, frame3Image,
-            buttonImage, fontImage, rankImage, copyrightImage;
+            buttonImage, fontImage, panelImage, softKeyImage;
 
     int scrollOffset = 0; // 消息正文显示时的起始行号
     boolean hasMoreItems = false; //消息正文是否还有后移部分
@@ -90,9 +90,9 @@ final public class MainMenu extends GameCanvas {
         tickCounter = 0;
         animFrame = 0;
         resetTiming();
-        if (GameCanvas.soundPaused) {
+        if (GameCanvas.rankingPending) {
             selectedItem = 1;
-            // In the sound-paused state, the menu opens the ranking screen directly by selecting
+            // With a ranking pending, the menu opens the ranking screen directly by selecting
             // item 1 and feeding the confirm key.
             onKeyAction(999, FIRE);
         }
@@ -117,7 +117,7 @@ final public class MainMenu extends GameCanvas {
             return false;
         }
         boolean repaint = false;
-        if (ready) {
+        if (menuIntroPlaying) {
             // During the intro animation, each call advances a fixed 30 units, whatever the
             // elapsed time, and always repaints.
             animFrame += 30;
@@ -352,7 +352,7 @@ final public class MainMenu extends GameCanvas {
      * @param gameAction 按键值
      */
     public final void onKeyAction(int keyCode, int gameAction) {
-        if (ready) {
+        if (menuIntroPlaying) {
             return;
         }
         if (mode == -1) {
@@ -608,14 +608,14 @@ final public class MainMenu extends GameCanvas {
                         }
                     }
                 }
-                // Leaving a sub-screen in the sound-paused state goes back to item 0 and clears
-                // the paused flag. Otherwise the item of the screen just closed becomes selected
+                // Leaving a sub-screen with a ranking pending goes back to item 0 and clears
+                // the flag. Otherwise the item of the screen just closed becomes selected
                 // again.
-                if (GameCanvas.soundPaused) {
+                if (GameCanvas.rankingPending) {
                     selectedItem = 0;
                     mode = -1;
                     resetTiming();
-                    setSoundPaused(false);
+                    setRankingPending(false);
                 } else {
                     selectedItem = mode;
                     mode = -1;
@@ -789,7 +789,7 @@ final public class MainMenu extends GameCanvas {
         }
 
         //要放在前面
-        if (firstFrame && !soundPaused) {
+        if (firstFrame && !rankingPending) {
             // Clearing firstFrame here means that later entries to the menu restart the music in
             // onEnter instead of here.
             animFrame = tickCounter = 0;
@@ -797,7 +797,7 @@ final public class MainMenu extends GameCanvas {
             firstFrame = false;
         }
 
-        if (ready) {
+        if (menuIntroPlaying) {
             backgroundImage = GraphicsUtil.loadImage(backgroundImage, showHelp ? "menu_back1.png" : "menu_back.png");
             g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -845,12 +845,12 @@ final public class MainMenu extends GameCanvas {
                         panelTop + LayoutConfig.upShift, Graphics.LEFT | Graphics.BOTTOM);
             } else if (animFrame + 30 >= LayoutConfig.scaledCardWidth + LayoutConfig.itemWidth
                     + LayoutConfig.smallItemWidth + LayoutConfig.smallItemHeight) {
-                GameCanvas.setReady(false);
+                GameCanvas.setMenuIntroPlaying(false);
                 resetTiming();
             }
         }
 
-        if (ready) {
+        if (menuIntroPlaying) {
             return;
         }
 
@@ -1023,8 +1023,8 @@ final public class MainMenu extends GameCanvas {
     private final void paintRanking(Graphics g) {
         Font oldFont = g.getFont();
         int oldRGBColor = g.getColor();
-        rankImage = GraphicsUtil.loadImage(rankImage, "bmk.png");
-        g.drawImage(rankImage, LayoutConfig.dialogX,
+        panelImage = GraphicsUtil.loadImage(panelImage, "bmk.png");
+        g.drawImage(panelImage, LayoutConfig.dialogX,
                 LayoutConfig.dialogY, Graphics.LEFT | Graphics.TOP);
         g.setColor(0x000000);
         g.setFont(GameCanvas.textFont);
@@ -1147,8 +1147,8 @@ final public class MainMenu extends GameCanvas {
     private final void paintSettings(Graphics g) {
         Font oldFont = g.getFont();
         int oldRGBColor = g.getColor();
-        rankImage = GraphicsUtil.loadImage(rankImage, "bmk.png");
-        g.drawImage(rankImage, LayoutConfig.dialogX,
+        panelImage = GraphicsUtil.loadImage(panelImage, "bmk.png");
+        g.drawImage(panelImage, LayoutConfig.dialogX,
                 LayoutConfig.dialogY, Graphics.LEFT | Graphics.TOP);
         g.setFont(GameCanvas.textFont);
         g.setColor(0x000000);
@@ -1171,8 +1171,8 @@ final public class MainMenu extends GameCanvas {
     private final void paintAbout(Graphics g) {
         Font oldFont = g.getFont();
         int oldRGBColor = g.getColor();
-        rankImage = GraphicsUtil.loadImage(rankImage, "bmk.png");
-        g.drawImage(rankImage, LayoutConfig.dialogX,
+        panelImage = GraphicsUtil.loadImage(panelImage, "bmk.png");
+        g.drawImage(panelImage, LayoutConfig.dialogX,
                 LayoutConfig.dialogY, Graphics.LEFT | Graphics.TOP);
         g.setColor(0x000000);
         g.setFont(GameCanvas.textFont);
@@ -1223,21 +1223,21 @@ final public class MainMenu extends GameCanvas {
     }
 
     private final void paintFooter(Graphics g) {
-        copyrightImage = GraphicsUtil.loadImage(copyrightImage, "cpr.png");
+        softKeyImage = GraphicsUtil.loadImage(softKeyImage, "cpr.png");
         // The confirm image, frame 0, appears only in settings. The back image, frame 2, is always
         // shown. Both change sides with swapSoftKeys.
         int footerY = screenHeight - LevelConfig.titleY;
         if (mode == 2) {
             if (!swapSoftKeys) {
-                drawClippedImage(g, copyrightImage, 0, footerY, 1, 3, 0, 0);
+                drawClippedImage(g, softKeyImage, 0, footerY, 1, 3, 0, 0);
             } else {
-                drawClippedImage(g, copyrightImage, screenWidth - LevelConfig.pageY, footerY, 1, 3, 0, 0);
+                drawClippedImage(g, softKeyImage, screenWidth - LevelConfig.pageY, footerY, 1, 3, 0, 0);
             }
         }
         if (!swapSoftKeys) {
-            drawClippedImage(g, copyrightImage, screenWidth - LevelConfig.pageY, footerY, 1, 3, 0, 2);
+            drawClippedImage(g, softKeyImage, screenWidth - LevelConfig.pageY, footerY, 1, 3, 0, 2);
         } else {
-            drawClippedImage(g, copyrightImage, 0, footerY, 1, 3, 0, 2);
+            drawClippedImage(g, softKeyImage, 0, footerY, 1, 3, 0, 2);
         }
     }
 

@@ -166,7 +166,7 @@ public class JobsTest {
         Object screen = Phone.gameScreen();
         until("the game", () -> Phone.screen() == screen);
         assertEquals(12, get(screen, "state"));
-        Object game = get(screen, "menu");
+        Object game = get(screen, "game");
         Object events = get(game, "events");
         until("the first effect to end", () -> !settle || !(Boolean) get(game, "idleArmed") && !(Boolean) get(events, "busy"));
         return game;
@@ -312,7 +312,7 @@ public class JobsTest {
             return get(events, "pendingEffect") != null;
         });
         Object effect = get(events, "pendingEffect");
-        assertTrue(((boolean[]) get(events, "usedSlots"))[(Integer) get(effect, "originX")]);
+        assertTrue(((boolean[]) get(events, "usedSlots"))[(Integer) get(effect, "effectIndex")]);
         paint();
         until("the effect to end", () -> get(events, "pendingEffect") != effect);
 

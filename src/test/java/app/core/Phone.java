@@ -40,10 +40,10 @@ public final class Phone {
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         until("the music prompt", () -> {
             Object logo = get("app.core.MM", "logoScreen");
-            return logo != null && (Boolean) get(logo, "ready2") && !(Boolean) get(logo, "intro");
+            return logo != null && (Boolean) get(logo, "promptShown") && !(Boolean) get(logo, "intro");
         });
         key(-6);
-        until("the main menu", () -> screen() == menu() && !(Boolean) get("app.core.GameCanvas", "ready"));
+        until("the main menu", () -> screen() == menu() && !(Boolean) get("app.core.GameCanvas", "menuIntroPlaying"));
     }
 
     static boolean running() {
