@@ -105,18 +105,18 @@ public final class GameMenuScreen extends GameCanvas {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
 
-        // One middle tile per fontHeight step. For example, a width of 240 with a step of 16 gives
+        // One middle tile per cornerWidth step. For example, a width of 240 with a step of 16 gives
         // 14 tiles.
-        int borderTileCount = screenWidth / LevelConfig.fontHeight - 1;
+        int borderTileCount = screenWidth / LevelConfig.cornerWidth - 1;
         // The clip keeps the middle tiles between the two corner pieces. The last tile would
         // otherwise overdraw the right corner.
-        graphics.setClip(LevelConfig.fontHeight, 0, screenWidth - 2 * LevelConfig.fontHeight, LevelConfig.titleHeight);
+        graphics.setClip(LevelConfig.cornerWidth, 0, screenWidth - 2 * LevelConfig.cornerWidth, LevelConfig.titleHeight);
         for (int i = 1; i <= borderTileCount; ++i) {
-            GraphicsUtil.drawClippedImage(graphics, topBorderBitmap, i * LevelConfig.fontHeight, 0, 3, 1, 1, 0);
+            GraphicsUtil.drawClippedImage(graphics, topBorderBitmap, i * LevelConfig.cornerWidth, 0, 3, 1, 1, 0);
         }
         // Restore the clip before drawing the right corner, which lies outside the middle band.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        GraphicsUtil.drawClippedImage(graphics, topBorderBitmap, screenWidth - LevelConfig.fontHeight, 0, 3, 1, 2, 0);
+        GraphicsUtil.drawClippedImage(graphics, topBorderBitmap, screenWidth - LevelConfig.cornerWidth, 0, 3, 1, 2, 0);
     }
 
     public final void onPointer(int pointerX, int pointerY) {
@@ -129,12 +129,12 @@ public final class GameMenuScreen extends GameCanvas {
                 }
                 // The right soft-key area pauses only when keys are not swapped. The left area
                 // does it when they are.
-                if (isInRect(pointerX, pointerY, screenWidth - LevelConfig.pageY, screenHeight - LevelConfig.titleY, LevelConfig.pageY, LevelConfig.titleY)) {
+                if (isInRect(pointerX, pointerY, screenWidth - LevelConfig.softKeyWidth, screenHeight - LevelConfig.softKeyHeight, LevelConfig.softKeyWidth, LevelConfig.softKeyHeight)) {
                     if (!swapSoftKeys) {
                         onKeyAction(-1, 98);
                     }
                 }
-                if (isInRect(pointerX, pointerY, 0, screenHeight - LevelConfig.titleY, LevelConfig.pageY, LevelConfig.titleY)) {
+                if (isInRect(pointerX, pointerY, 0, screenHeight - LevelConfig.softKeyHeight, LevelConfig.softKeyWidth, LevelConfig.softKeyHeight)) {
                     if (swapSoftKeys) {
                         onKeyAction(-1, 98);
                         return;
@@ -144,14 +144,14 @@ public final class GameMenuScreen extends GameCanvas {
             case 13:
             case 16:
             case 19:
-                if (isInRect(pointerX, pointerY, screenWidth - LevelConfig.pageY, screenHeight - LevelConfig.titleY, LevelConfig.pageY, LevelConfig.titleY)) {
+                if (isInRect(pointerX, pointerY, screenWidth - LevelConfig.softKeyWidth, screenHeight - LevelConfig.softKeyHeight, LevelConfig.softKeyWidth, LevelConfig.softKeyHeight)) {
                     if (!swapSoftKeys) {
                         onKeyAction(-1, 98);
                     } else {
                         onKeyAction(-1, 99);
                     }
                 }
-                if (isInRect(pointerX, pointerY, 0, screenHeight - LevelConfig.titleY, LevelConfig.pageY, LevelConfig.titleY)) {
+                if (isInRect(pointerX, pointerY, 0, screenHeight - LevelConfig.softKeyHeight, LevelConfig.softKeyWidth, LevelConfig.softKeyHeight)) {
                     if (!swapSoftKeys) {
                         onKeyAction(-1, 99);
                     } else {
@@ -162,10 +162,10 @@ public final class GameMenuScreen extends GameCanvas {
                     return;
                 }
                 // The shift binds after the subtraction, so this tests the half-width of
-                // (screenWidth - listTop). With a width of 240 and listTop 100, x must be between
-                // 70 and 170.
-                if (pointerX >= screenWidth - LevelConfig.listTop >> 1) {
-                    if (pointerX > screenWidth + LevelConfig.listTop >> 1) {
+                // (screenWidth - pauseTouchWidth). With a width of 240 and pauseTouchWidth 100, x
+                // must be between 70 and 170.
+                if (pointerX >= screenWidth - LevelConfig.pauseTouchWidth >> 1) {
+                    if (pointerX > screenWidth + LevelConfig.pauseTouchWidth >> 1) {
                         return;
                     }
                     int touchRow;
@@ -467,11 +467,12 @@ public final class GameMenuScreen extends GameCanvas {
         this.titleY = LayoutConfig.dialogY + LayoutConfig.titleHeight + (LevelConfig.boxHeight - LevelConfig.boxWidth >> 1);
         this.listTopY = LayoutConfig.dialogY + LayoutConfig.titleHeight + LevelConfig.boxHeight;
         this.listHeight = LayoutConfig.innerHeight - LevelConfig.boxHeight;
-        // Rows are never shorter than menuTop divided by spacing, even when the dialog is small.
-        if (this.listHeight > LevelConfig.menuTop) {
-            this.rowHeight = this.listHeight / LevelConfig.spacing;
+        // Rows are never shorter than pauseListMinHeight divided by pauseRows, even when the
+        // dialog is small.
+        if (this.listHeight > LevelConfig.pauseListMinHeight) {
+            this.rowHeight = this.listHeight / LevelConfig.pauseRows;
         } else {
-            this.rowHeight = LevelConfig.menuTop / LevelConfig.spacing;
+            this.rowHeight = LevelConfig.pauseListMinHeight / LevelConfig.pauseRows;
         }
         requestRepaint(false);
     }
@@ -563,17 +564,17 @@ public final class GameMenuScreen extends GameCanvas {
     }
 
     private final void drawGauges(Graphics graphics) {
-        int labelX = LevelConfig.fontHeight;
+        int labelX = LevelConfig.cornerWidth;
         this.gaugeImage = GraphicsUtil.loadImage(this.gaugeImage, "gj.png");
-        GraphicsUtil.drawClippedImage(graphics, this.gaugeImage, labelX, LevelConfig.titleHeight - LevelConfig.arrowSize >> 1, 1, 2, 0, 1);
+        GraphicsUtil.drawClippedImage(graphics, this.gaugeImage, labelX, LevelConfig.titleHeight - LevelConfig.gaugeLabelHeight >> 1, 1, 2, 0, 1);
         int scoreDigits = GraphicsUtil.countDigits(this.game.score);
         this.gaugeDataImage = GraphicsUtil.loadImage(this.gaugeDataImage, "gj_data.png");
-        GraphicsUtil.drawDigits(graphics, this.gaugeDataImage, 10, LevelConfig.fontHeight + LevelConfig.buttonWidth + scoreDigits * 15, LevelConfig.titleHeight - LevelConfig.markerSize >> 1, this.game.score, scoreDigits, 15);
+        GraphicsUtil.drawDigits(graphics, this.gaugeDataImage, 10, LevelConfig.cornerWidth + LevelConfig.gaugeLabelWidth + scoreDigits * 15, LevelConfig.titleHeight - LevelConfig.gaugeDigitHeight >> 1, this.game.score, scoreDigits, 15);
         int levelDigits = GraphicsUtil.countDigits(this.game.level);
-        int levelLabelX = screenWidth - LevelConfig.fontHeight - LevelConfig.buttonWidth - levelDigits * 15;
-        GraphicsUtil.drawClippedImage(graphics, this.gaugeImage, levelLabelX, LevelConfig.titleHeight - LevelConfig.arrowSize >> 1, 1, 2, 0, 0);
-        int levelTextX = levelLabelX + (LevelConfig.buttonWidth + levelDigits * 15);
-        GraphicsUtil.drawDigits(graphics, this.gaugeDataImage, 10, levelTextX, LevelConfig.titleHeight - LevelConfig.markerSize >> 1, this.game.level, levelDigits, 15);
+        int levelLabelX = screenWidth - LevelConfig.cornerWidth - LevelConfig.gaugeLabelWidth - levelDigits * 15;
+        GraphicsUtil.drawClippedImage(graphics, this.gaugeImage, levelLabelX, LevelConfig.titleHeight - LevelConfig.gaugeLabelHeight >> 1, 1, 2, 0, 0);
+        int levelTextX = levelLabelX + (LevelConfig.gaugeLabelWidth + levelDigits * 15);
+        GraphicsUtil.drawDigits(graphics, this.gaugeDataImage, 10, levelTextX, LevelConfig.titleHeight - LevelConfig.gaugeDigitHeight >> 1, this.game.level, levelDigits, 15);
     }
 
     private final void drawTimeBar(Graphics graphics) {
@@ -583,7 +584,7 @@ public final class GameMenuScreen extends GameCanvas {
         int clipHeight = graphics.getClipHeight();
         // Bar length is proportional to energy. For example, energy 30 of 60 on a 100-pixel bar
         // fills 50 pixels.
-        int filledPixels = this.game.energy * LevelConfig.barWidth / this.game.maxEnergy;
+        int filledPixels = this.game.energy * LevelConfig.timeFillWidth / this.game.maxEnergy;
         int timeColorCode = 0;
         // Above half the energy uses tile frame 1. At or below a third it uses frame 0. In between
         // it uses frame 2.
@@ -594,24 +595,24 @@ public final class GameMenuScreen extends GameCanvas {
         } else {
             timeColorCode = 2;
         }
-        int offsetX = LevelConfig.centerX;
-        int offsetY = screenHeight - LevelConfig.labelY;
+        int offsetX = LevelConfig.timeBarX;
+        int offsetY = screenHeight - LevelConfig.timeBarRise;
         if (this.state == 12) {
             // During play the bar shifts by half a soft-key width, away from the side where the
             // pause key is drawn.
-            offsetX -= (!swapSoftKeys ? 1 : -1) * LevelConfig.pageY / 2;
+            offsetX -= (!swapSoftKeys ? 1 : -1) * LevelConfig.softKeyWidth / 2;
         }
         this.timeIcon = GraphicsUtil.loadImage(this.timeIcon, "time_k.png");
         graphics.drawImage(this.timeIcon, offsetX, offsetY, 0);
-        int iconX = offsetX + LevelConfig.iconSize;
-        int iconY = offsetY + LevelConfig.padding;
+        int iconX = offsetX + LevelConfig.timeFillX;
+        int iconY = offsetY + LevelConfig.timeFillY;
         this.timeBarTile = GraphicsUtil.loadImage(this.timeBarTile, "tt.png");
-        graphics.setClip(iconX, iconY, filledPixels, LevelConfig.smallGap);
+        graphics.setClip(iconX, iconY, filledPixels, LevelConfig.timeFillHeight);
         // One extra tile covers the partial remainder. The clip set above trims it to
         // filledPixels.
-        int tileCount = filledPixels / LevelConfig.lineHeight + 1;
+        int tileCount = filledPixels / LevelConfig.timeTileWidth + 1;
         for (int i = 0; i < tileCount; i++) {
-            GraphicsUtil.drawClippedImage(graphics, this.timeBarTile, iconX + i * LevelConfig.lineHeight, iconY, 3, 1, timeColorCode, 0);
+            GraphicsUtil.drawClippedImage(graphics, this.timeBarTile, iconX + i * LevelConfig.timeTileWidth, iconY, 3, 1, timeColorCode, 0);
         }
         // The clip is restored, or later drawing would stay confined to the bar.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -621,7 +622,7 @@ public final class GameMenuScreen extends GameCanvas {
         this.panelImage = GraphicsUtil.loadImage(this.panelImage, "bmk.png");
         graphics.drawImage(this.panelImage, screenWidth / 2, screenHeight / 2, 3);
         failImage = GraphicsUtil.loadImage(failImage, "fail.png");
-        GraphicsUtil.drawClippedImage(graphics, failImage, screenWidth-LevelConfig.footerY >> 1, screenHeight-50 >> 1, 1, 3, 0, 1);
+        GraphicsUtil.drawClippedImage(graphics, failImage, screenWidth-LevelConfig.bannerWidth >> 1, screenHeight-50 >> 1, 1, 3, 0, 1);
     }
 
     private final void drawRemoveScreen(Graphics graphics) {
@@ -646,15 +647,15 @@ public final class GameMenuScreen extends GameCanvas {
         this.pauseFontImage = GraphicsUtil.loadImage(this.pauseFontImage, "pause_font.png");
         // The shift binds after the subtraction, which centres the label column.
         int spriteStartX = screenWidth - this.pauseFontImage.getWidth() >> 1;
-        for (int i = 0; i < LevelConfig.spacing; i++) {
+        for (int i = 0; i < LevelConfig.pauseRows; i++) {
             GraphicsUtil.drawClippedImage(graphics, this.pauseFontImage, spriteStartX, this.listTopY + i * this.rowHeight, 1, 5, 0, i);
             // Row 2 is the sound row. Its switch frame shows the current soundEnabled value.
             if(i == 2){
                 this.switchImage = GraphicsUtil.loadImage(this.switchImage, "switch.png");
                 if(soundEnabled) {
-                    GraphicsUtil.drawClippedImage(graphics, this.switchImage, spriteStartX+LevelConfig.buttonY, this.listTopY + i * this.rowHeight, 2, 1, 0, 0);
+                    GraphicsUtil.drawClippedImage(graphics, this.switchImage, spriteStartX+LevelConfig.switchOffsetX, this.listTopY + i * this.rowHeight, 2, 1, 0, 0);
                 }else{
-                    GraphicsUtil.drawClippedImage(graphics, this.switchImage, spriteStartX+LevelConfig.buttonY, this.listTopY + i * this.rowHeight, 2, 1, 1, 0);
+                    GraphicsUtil.drawClippedImage(graphics, this.switchImage, spriteStartX+LevelConfig.switchOffsetX, this.listTopY + i * this.rowHeight, 2, 1, 1, 0);
                 }
             }
         }
@@ -772,11 +773,11 @@ public final class GameMenuScreen extends GameCanvas {
         this.softKeyImage = GraphicsUtil.loadImage(this.softKeyImage, "cpr.png");
         // Soft-key labels are frames of a 1x3 strip. The swapSoftKeys setting decides which corner
         // each frame goes to.
-        int correctY = screenHeight - LevelConfig.titleY;
+        int correctY = screenHeight - LevelConfig.softKeyHeight;
         switch (this.state) {
             case 12:
                 if (!swapSoftKeys)
-                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, screenWidth - LevelConfig.pageY, correctY, 1, 3, 0, 1);
+                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, screenWidth - LevelConfig.softKeyWidth, correctY, 1, 3, 0, 1);
                 else
                     GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, 0, correctY, 1, 3, 0, 1);
                 return;
@@ -786,16 +787,16 @@ public final class GameMenuScreen extends GameCanvas {
             case 19:
                 if (!swapSoftKeys) {
                     GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, 0, correctY, 1, 3, 0, 0);
-                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, screenWidth - LevelConfig.pageY, correctY, 1, 3, 0, 2);
+                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, screenWidth - LevelConfig.softKeyWidth, correctY, 1, 3, 0, 2);
                 } else {
                     GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, 0, correctY, 1, 3, 0, 2);
-                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, screenWidth - LevelConfig.pageY, correctY, 1, 3, 0, 0);
+                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, screenWidth - LevelConfig.softKeyWidth, correctY, 1, 3, 0, 0);
                 }
                 break;
             case 14:
             case 18:
                 if (!swapSoftKeys)
-                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, screenWidth - LevelConfig.pageY, correctY, 1, 3, 0, 2);
+                    GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, screenWidth - LevelConfig.softKeyWidth, correctY, 1, 3, 0, 2);
                 else
                     GraphicsUtil.drawClippedImage(graphics, this.softKeyImage, 0, correctY, 1, 3, 0, 2);
         }

@@ -37,7 +37,7 @@ public final class IntroAnimation
     this.phase = 0;
     // Phase 0 ends when the timer passes all three sub-intervals that paint() tests: slide, third
     // image shown, final positions.
-    this.phaseDuration = LayoutConfig.scaledCardWidth + LayoutConfig.itemWidth + LayoutConfig.smallItemWidth;
+    this.phaseDuration = LayoutConfig.slideTime + LayoutConfig.flashTime + LayoutConfig.settleTime;
   }
 
   /**
@@ -107,10 +107,10 @@ public final class IntroAnimation
       case 0:
       {
         // Sub-interval boundaries must match the sum used for phaseDuration in the constructor.
-        if (this.phaseTimer < LayoutConfig.scaledCardWidth)
+        if (this.phaseTimer < LayoutConfig.slideTime)
         {
           // first image slides in from the left
-          int slideX = (this.phaseTimer * LayoutConfig.cardWidth) / LayoutConfig.scaledCardWidth;
+          int slideX = (this.phaseTimer * LayoutConfig.cardWidth) / LayoutConfig.slideTime;
 
           frame1Image = GraphicsUtil.loadImage(frame1Image, "mf1.png");
           // Anchor 40 is BOTTOM|RIGHT, so the image's right edge sits at slideX and it enters from
@@ -119,9 +119,9 @@ public final class IntroAnimation
 
           // second image follows behind
           frame2Image = GraphicsUtil.loadImage(frame2Image, "mf2.png");
-          g.drawImage(frame2Image, slideX - LayoutConfig.cardWidth + LayoutConfig.rowHeight, drawY + LayoutConfig.leftShift, 36);
+          g.drawImage(frame2Image, slideX - LayoutConfig.cardWidth + LayoutConfig.frame2X, drawY + LayoutConfig.frame2Y, 36);
         }
-        else if (this.phaseTimer >= LayoutConfig.scaledCardWidth && this.phaseTimer < LayoutConfig.scaledCardWidth + LayoutConfig.itemWidth)
+        else if (this.phaseTimer >= LayoutConfig.slideTime && this.phaseTimer < LayoutConfig.slideTime + LayoutConfig.flashTime)
         {
           frame1Image = GraphicsUtil.loadImage(frame1Image, "mf1.png");
           // Anchor 36 is BOTTOM|LEFT, so the image rests flush with the left edge once the slide
@@ -129,20 +129,20 @@ public final class IntroAnimation
           g.drawImage(frame1Image, 0, drawY, 36);
 
           frame2Image = GraphicsUtil.loadImage(frame2Image, "mf2.png");
-          g.drawImage(frame2Image, 0 + LayoutConfig.rowHeight, drawY + LayoutConfig.rightShift, 36);
+          g.drawImage(frame2Image, 0 + LayoutConfig.frame2X, drawY + LayoutConfig.frame2FlashY, 36);
 
           // third image shown only in this interval
           frame3Image = GraphicsUtil.loadImage(frame3Image, "mf3.png");
-          g.drawImage(frame3Image, 0 + LayoutConfig.buttonHeight, drawY + LayoutConfig.upShift, 36);
+          g.drawImage(frame3Image, 0 + LayoutConfig.frame3X, drawY + LayoutConfig.frame3Y, 36);
         }
-        else if (this.phaseTimer >= LayoutConfig.scaledCardWidth + LayoutConfig.itemWidth)
+        else if (this.phaseTimer >= LayoutConfig.slideTime + LayoutConfig.flashTime)
         {
           // final positions
           frame1Image = GraphicsUtil.loadImage(frame1Image, "mf1.png");
           g.drawImage(frame1Image, 0, drawY, 36);
 
           frame2Image = GraphicsUtil.loadImage(frame2Image, "mf2.png");
-          g.drawImage(frame2Image, 0 + LayoutConfig.rowHeight, drawY + LayoutConfig.leftShift, 36);
+          g.drawImage(frame2Image, 0 + LayoutConfig.frame2X, drawY + LayoutConfig.frame2Y, 36);
         }
         break;
       }
@@ -154,7 +154,7 @@ public final class IntroAnimation
         g.drawImage(frame1Image, 0, drawY, 36);
 
         frame2Image = GraphicsUtil.loadImage(frame2Image, "mf2.png");
-        g.drawImage(frame2Image, 0 + LayoutConfig.rowHeight, drawY + LayoutConfig.leftShift, 36);
+        g.drawImage(frame2Image, 0 + LayoutConfig.frame2X, drawY + LayoutConfig.frame2Y, 36);
 
         megKImage = GraphicsUtil.loadImage(megKImage, "meg_k.png");
         // Anchor 0 is treated as TOP|LEFT.

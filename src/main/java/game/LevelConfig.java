@@ -4,9 +4,9 @@ import app.core.GameCanvas;
 
 public final class LevelConfig
 {
-  public static int bannerHeight;
+  public static int comboDigitWidth;
   public static int panelHeight;
-  public static int boardBottom;
+  public static int comboLabelWidth;
   public static int hudHeight;
   public static int scaleDivisor;
   public static int boardRows;
@@ -46,25 +46,25 @@ public final class LevelConfig
 
   public static int boxWidth;
   public static int boxHeight;
-  public static int menuTop;
-  public static int spacing;
-  public static int buttonY;
-  public static int panelWidth;
-  public static int labelY;
-  public static int centerX;
-  public static int iconSize;
-  public static int barWidth;
-  public static int padding;
-  public static int smallGap;
-  public static int lineHeight;
-  public static int pageY;
-  public static int titleY;
-  public static int buttonWidth;
-  public static int arrowSize;
-  public static int fontHeight;
+  public static int pauseListMinHeight;
+  public static int pauseRows;
+  public static int switchOffsetX;
+  public static int timeBarWidth;
+  public static int timeBarRise;
+  public static int timeBarX;
+  public static int timeFillX;
+  public static int timeFillWidth;
+  public static int timeFillY;
+  public static int timeFillHeight;
+  public static int timeTileWidth;
+  public static int softKeyWidth;
+  public static int softKeyHeight;
+  public static int gaugeLabelWidth;
+  public static int gaugeLabelHeight;
+  public static int cornerWidth;
   public static int titleHeight;
-  public static int markerSize;
-  public static int footerY;
+  public static int gaugeDigitHeight;
+  public static int bannerWidth;
   public static int cardWidth;
   public static int cursorX;
   public static int scrollOffset;
@@ -78,7 +78,7 @@ public final class LevelConfig
   public static int cellLeft;
   public static int cellRight;
   public static int cellSpan;
-  public static int listTop;
+  public static int pauseTouchWidth;
 
   public static final void initLayout()
   {
@@ -122,9 +122,9 @@ public final class LevelConfig
   // default values
   static
   {
-    bannerHeight = 46;
+    comboDigitWidth = 46;
     panelHeight = 54;
-    boardBottom = 119;
+    comboLabelWidth = 119;
     hudHeight = 60;
     scaleDivisor = 15;
     boardRows = 40;
@@ -133,28 +133,28 @@ public final class LevelConfig
 
     boxWidth = 60;
     boxHeight = 80;
-    menuTop = 165;
-    spacing = 5;
+    pauseListMinHeight = 165;
+    pauseRows = 5;
 
-    buttonY = 90;
-    panelWidth = 228;
-    labelY = 61;
-    centerX = GameCanvas.screenWidth - panelWidth >> 1;
+    switchOffsetX = 90;
+    timeBarWidth = 228;
+    timeBarRise = 61;
+    timeBarX = GameCanvas.screenWidth - timeBarWidth >> 1;
 
-    iconSize = 27;
-    barWidth = 192;
-    padding = 15;
-    smallGap = 34;
-    lineHeight = 21;
-    pageY = 62;
-    titleY = 50;
-    buttonWidth = 60;
-    arrowSize = 28;
-    fontHeight = 39;
+    timeFillX = 27;
+    timeFillWidth = 192;
+    timeFillY = 15;
+    timeFillHeight = 34;
+    timeTileWidth = 21;
+    softKeyWidth = 62;
+    softKeyHeight = 50;
+    gaugeLabelWidth = 60;
+    gaugeLabelHeight = 28;
+    cornerWidth = 39;
 
     titleHeight = 49;
-    markerSize = 23;
-    footerY = 119;
+    gaugeDigitHeight = 23;
+    bannerWidth = 119;
     cardWidth = 60;
     cursorX = 96;
     scrollOffset = -256;
@@ -169,7 +169,7 @@ public final class LevelConfig
     cellLeft = GameCanvas.screenHeight - cellSize >> 1;
     cellRight = GameCanvas.screenHeight + cellSize >> 1;
     cellSpan = cellRight * inset / cellGap;
-    listTop = 165;
+    pauseTouchWidth = 165;
 
     startLives = 5;
     maxSlots = 12;

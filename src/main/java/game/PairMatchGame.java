@@ -587,8 +587,8 @@ public final class PairMatchGame {
     private final void updateComboBar() {
         comboTimeLeft = LevelConfig.centerOffset;
         comboTier = GraphicsUtil.countDigits(comboCountShown);
-        // Centres the combo digits, with each digit bannerHeight wide, plus the trailing label.
-        comboBarX = (GameCanvas.screenWidth - comboTier * LevelConfig.bannerHeight - LevelConfig.boardBottom) >> 1;
+        // Centres the combo digits, with each digit comboDigitWidth wide, plus the trailing label.
+        comboBarX = (GameCanvas.screenWidth - comboTier * LevelConfig.comboDigitWidth - LevelConfig.comboLabelWidth) >> 1;
     }
 
     /**
@@ -1322,7 +1322,7 @@ public final class PairMatchGame {
         int y = LevelConfig.cellLeft - LevelConfig.cellRight * bonusTimer / LevelConfig.cellSpan;
         GraphicsUtil.drawClippedImage(
             g, GameMenuScreen.failImage,
-            GameCanvas.screenWidth - LevelConfig.footerY >> 1,
+            GameCanvas.screenWidth - LevelConfig.bannerWidth >> 1,
             y, 1, 3,
             0, 0
         );
@@ -1333,11 +1333,11 @@ public final class PairMatchGame {
         // The combo number moves as comboTimeLeft runs down from centerOffset to zero.
         int top = comboTimeLeft * LevelConfig.centerY / LevelConfig.centerOffset - LevelConfig.hudHeight;
         comboImage = GraphicsUtil.loadImage(comboImage, "cd.png");
-        int x = comboBarX + comboTier * LevelConfig.bannerHeight;
+        int x = comboBarX + comboTier * LevelConfig.comboDigitWidth;
         GraphicsUtil.drawDigits(
             g, comboImage, 10,
             x, top + (LevelConfig.cardWidth - LevelConfig.panelHeight),
-            comboCountShown, comboTier, LevelConfig.bannerHeight
+            comboCountShown, comboTier, LevelConfig.comboDigitWidth
         );
         GameMenuScreen.failImage = GraphicsUtil.loadImage(GameMenuScreen.failImage, "sls.png");
         GraphicsUtil.drawClippedImage(

@@ -11,19 +11,19 @@ public final class LayoutConfig {
 	public static int cardHeight = 139;
 
 	public static int panelTop = 450;
-	public static int leftShift = -90;
-	public static int rightShift = -80;
-	public static int rowHeight = 142;
-	public static int buttonHeight = 96;
-	public static int upShift = -75;
+	public static int frame2Y = -90;
+	public static int frame2FlashY = -80;
+	public static int frame2X = 142;
+	public static int frame3X = 96;
+	public static int frame3Y = -75;
 	/**
 	 * Derived: 336 * 10 / 3 = 1120.
 	 */
-	public static int scaledCardWidth = (cardWidth * 10) / 3;
+	public static int slideTime = (cardWidth * 10) / 3;
 
-	public static int itemWidth = 150;
-	public static int smallItemWidth = 150;
-	public static int smallItemHeight = 150;
+	public static int flashTime = 150;
+	public static int settleTime = 150;
+	public static int reflashTime = 150;
 
 	public static int buttonWidth = 62;
 	public static int footerHeight = 50;
@@ -46,12 +46,12 @@ public final class LayoutConfig {
 	public static int dialogX = (GameCanvas.screenWidth - dialogWidth) >> 1;
 	public static int dialogY = (GameCanvas.screenHeight - dialogHeight - footerHeight) >> 1;
 
-	public static int listGap = 11;
-	public static int iconGap = 10;
-	public static int lineSpacing = 28;
-	public static int iconSize = 17;
-	public static int thumbWidth = 121;
-	public static int thumbHeight = 144;
-	public static int tabWidth = 60;
-	public static int tabHeight = 42;
+	public static int arrowGap = 11;
+	public static int arrowBob = 10;
+	public static int arrowWidth = 28;
+	public static int buttonBottomGap = 17;
+	public static int wideButtonHalfWidth = 121;
+	public static int narrowButtonWidth = 144;
+	public static int wideButtonHeight = 60;
+	public static int narrowButtonHeight = 42;
 }

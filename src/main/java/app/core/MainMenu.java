@@ -212,25 +212,25 @@ final public class MainMenu extends GameCanvas {
         } else {
             // This geometry must match paintButtons so the touch areas line up with the drawn menu
             // button and its arrows.
-            int buttonHeight = effectsEnabled ? LayoutConfig.tabWidth : LayoutConfig.tabHeight;
-            int buttonWidth = effectsEnabled ? (LayoutConfig.thumbWidth * 2) : LayoutConfig.thumbHeight;
+            int buttonHeight = effectsEnabled ? LayoutConfig.wideButtonHeight : LayoutConfig.narrowButtonHeight;
+            int buttonWidth = effectsEnabled ? (LayoutConfig.wideButtonHalfWidth * 2) : LayoutConfig.narrowButtonWidth;
             int x = (screenWidth - buttonWidth) >> 1;
-            int buttonY = screenHeight - buttonHeight - LayoutConfig.iconSize;
+            int buttonY = screenHeight - buttonHeight - LayoutConfig.buttonBottomGap;
             if (mode == -1) { // 主菜单屏幕
                 if (isInRect(pointerX, pointerY, x, buttonY, buttonWidth, buttonHeight)) {
                     this.onKeyAction(999, FIRE);
                 }
                 // This is the area left of the centre button, over the left arrow. A touch here
                 // acts like LEFT, the previous item.
-                if (isInRect(pointerX, pointerY, x - LayoutConfig.iconGap - LayoutConfig.listGap
-                        - LayoutConfig.lineSpacing, buttonY,
-                        LayoutConfig.iconGap + LayoutConfig.lineSpacing, buttonHeight)) {
+                if (isInRect(pointerX, pointerY, x - LayoutConfig.arrowBob - LayoutConfig.arrowGap
+                        - LayoutConfig.arrowWidth, buttonY,
+                        LayoutConfig.arrowBob + LayoutConfig.arrowWidth, buttonHeight)) {
                     this.onKeyAction(-1, LEFT);
                 }
                 // This is the area right of the centre button, over the right arrow. A touch here
                 // acts like RIGHT, the next item.
-                if (isInRect(pointerX, pointerY, x + buttonWidth + LayoutConfig.listGap, buttonY,
-                        LayoutConfig.iconGap + LayoutConfig.lineSpacing, buttonHeight)) {
+                if (isInRect(pointerX, pointerY, x + buttonWidth + LayoutConfig.arrowGap, buttonY,
+                        LayoutConfig.arrowBob + LayoutConfig.arrowWidth, buttonHeight)) {
                     this.onKeyAction(-1, RIGHT);
                 }
             } else {
@@ -807,44 +807,44 @@ final public class MainMenu extends GameCanvas {
             int x = 0;
             // The intro plays in phases chosen by animFrame. Only the first phase slides the frame
             // in, with x rising linearly from 0 to cardWidth as animFrame rises to
-            // scaledCardWidth. The later phases draw at x 0.
-            if (animFrame < LayoutConfig.scaledCardWidth) {
-                x = animFrame * LayoutConfig.cardWidth / LayoutConfig.scaledCardWidth;
+            // slideTime. The later phases draw at x 0.
+            if (animFrame < LayoutConfig.slideTime) {
+                x = animFrame * LayoutConfig.cardWidth / LayoutConfig.slideTime;
                 frame1Image = GraphicsUtil.loadImage(frame1Image, "mf1.png");
                 g.drawImage(frame1Image, x, panelTop, Graphics.RIGHT | Graphics.BOTTOM);
                 frame2Image = GraphicsUtil.loadImage(frame2Image, "mf2.png");
-                g.drawImage(frame2Image, x - frame1Image.getWidth() + LayoutConfig.rowHeight,
-                        panelTop + LayoutConfig.leftShift, Graphics.LEFT | Graphics.BOTTOM);
-            } else if (animFrame >= LayoutConfig.scaledCardWidth
-                    && animFrame < LayoutConfig.scaledCardWidth + LayoutConfig.itemWidth) {
+                g.drawImage(frame2Image, x - frame1Image.getWidth() + LayoutConfig.frame2X,
+                        panelTop + LayoutConfig.frame2Y, Graphics.LEFT | Graphics.BOTTOM);
+            } else if (animFrame >= LayoutConfig.slideTime
+                    && animFrame < LayoutConfig.slideTime + LayoutConfig.flashTime) {
                 frame1Image = GraphicsUtil.loadImage(frame1Image, "mf1.png");
                 g.drawImage(frame1Image, x, panelTop, Graphics.LEFT | Graphics.BOTTOM);
                 frame2Image = GraphicsUtil.loadImage(frame2Image, "mf2.png");
-                g.drawImage(frame2Image, x + LayoutConfig.rowHeight,
-                        panelTop + LayoutConfig.rightShift, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(frame2Image, x + LayoutConfig.frame2X,
+                        panelTop + LayoutConfig.frame2FlashY, Graphics.LEFT | Graphics.BOTTOM);
                 frame3Image = GraphicsUtil.loadImage(frame3Image, "mf3.png");
-                g.drawImage(frame3Image, x + LayoutConfig.buttonHeight,
-                        panelTop + LayoutConfig.upShift, Graphics.LEFT | Graphics.BOTTOM);
-            } else if (animFrame >= LayoutConfig.scaledCardWidth + LayoutConfig.itemWidth
-                    && animFrame < LayoutConfig.scaledCardWidth + LayoutConfig.itemWidth + LayoutConfig.smallItemWidth) {
+                g.drawImage(frame3Image, x + LayoutConfig.frame3X,
+                        panelTop + LayoutConfig.frame3Y, Graphics.LEFT | Graphics.BOTTOM);
+            } else if (animFrame >= LayoutConfig.slideTime + LayoutConfig.flashTime
+                    && animFrame < LayoutConfig.slideTime + LayoutConfig.flashTime + LayoutConfig.settleTime) {
                 frame1Image = GraphicsUtil.loadImage(frame1Image, "mf1.png");
                 g.drawImage(frame1Image, x, panelTop, Graphics.LEFT | Graphics.BOTTOM);
                 frame2Image = GraphicsUtil.loadImage(frame2Image, "mf2.png");
-                g.drawImage(frame2Image, x + LayoutConfig.rowHeight,
-                        panelTop + LayoutConfig.leftShift, Graphics.LEFT | Graphics.BOTTOM);
-            } else if (animFrame >= LayoutConfig.scaledCardWidth + LayoutConfig.itemWidth + LayoutConfig.smallItemWidth
-                    && animFrame < LayoutConfig.scaledCardWidth + LayoutConfig.itemWidth
-                    + LayoutConfig.smallItemWidth + LayoutConfig.smallItemHeight) {
+                g.drawImage(frame2Image, x + LayoutConfig.frame2X,
+                        panelTop + LayoutConfig.frame2Y, Graphics.LEFT | Graphics.BOTTOM);
+            } else if (animFrame >= LayoutConfig.slideTime + LayoutConfig.flashTime + LayoutConfig.settleTime
+                    && animFrame < LayoutConfig.slideTime + LayoutConfig.flashTime
+                    + LayoutConfig.settleTime + LayoutConfig.reflashTime) {
                 frame1Image = GraphicsUtil.loadImage(frame1Image, "mf1.png");
                 g.drawImage(frame1Image, x, panelTop, Graphics.LEFT | Graphics.BOTTOM);
                 frame2Image = GraphicsUtil.loadImage(frame2Image, "mf2.png");
-                g.drawImage(frame2Image, x + LayoutConfig.rowHeight,
-                        panelTop + LayoutConfig.rightShift, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(frame2Image, x + LayoutConfig.frame2X,
+                        panelTop + LayoutConfig.frame2FlashY, Graphics.LEFT | Graphics.BOTTOM);
                 frame3Image = GraphicsUtil.loadImage(frame3Image, "mf3.png");
-                g.drawImage(frame3Image, x + LayoutConfig.buttonHeight,
-                        panelTop + LayoutConfig.upShift, Graphics.LEFT | Graphics.BOTTOM);
-            } else if (animFrame + 30 >= LayoutConfig.scaledCardWidth + LayoutConfig.itemWidth
-                    + LayoutConfig.smallItemWidth + LayoutConfig.smallItemHeight) {
+                g.drawImage(frame3Image, x + LayoutConfig.frame3X,
+                        panelTop + LayoutConfig.frame3Y, Graphics.LEFT | Graphics.BOTTOM);
+            } else if (animFrame + 30 >= LayoutConfig.slideTime + LayoutConfig.flashTime
+                    + LayoutConfig.settleTime + LayoutConfig.reflashTime) {
                 GameCanvas.setMenuIntroPlaying(false);
                 resetTiming();
             }
@@ -863,8 +863,8 @@ final public class MainMenu extends GameCanvas {
         frame1Image = GraphicsUtil.loadImage(frame1Image, "mf1.png");
         g.drawImage(frame1Image, 0, LayoutConfig.panelTop, Graphics.LEFT | Graphics.BOTTOM);
         frame2Image = GraphicsUtil.loadImage(frame2Image, "mf2.png");
-        g.drawImage(frame2Image, LayoutConfig.rowHeight,
-                LayoutConfig.panelTop + LayoutConfig.leftShift, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(frame2Image, LayoutConfig.frame2X,
+                LayoutConfig.panelTop + LayoutConfig.frame2Y, Graphics.LEFT | Graphics.BOTTOM);
         if (mode == 4 || mode == -1) {
             paintButtons(g);
         } else {
@@ -890,17 +890,17 @@ final public class MainMenu extends GameCanvas {
         }
         // The text strip has a different frame count for the wide and narrow button layouts.
         int menuItemFrame = effectsEnabled ? largeButtonSize : smallButtonSize;
-        int buttonWidth = effectsEnabled ? (LayoutConfig.thumbWidth * 2) : LayoutConfig.thumbHeight;
-        int buttonHeight = effectsEnabled ? LayoutConfig.tabWidth : LayoutConfig.tabHeight;
+        int buttonWidth = effectsEnabled ? (LayoutConfig.wideButtonHalfWidth * 2) : LayoutConfig.narrowButtonWidth;
+        int buttonHeight = effectsEnabled ? LayoutConfig.wideButtonHeight : LayoutConfig.narrowButtonHeight;
         int buttonX = (screenWidth - buttonWidth) >> 1;
-        int buttonY = screenHeight - buttonHeight - LayoutConfig.iconSize;
+        int buttonY = screenHeight - buttonHeight - LayoutConfig.buttonBottomGap;
         // 切换方向时箭头使用另一帧
         if (scrollDirection != 1) {
             // The arrows bob by (animFrame/100) % iconGap pixels, but only in the main menu. While
             // the menu is scrolling back, the left arrow uses frame 2.
-            drawClippedImage(g, buttonImage, buttonX - LayoutConfig.listGap - (((animFrame / 100) % LayoutConfig.iconGap) * (mode == -1 ? 1 : 0)) - (buttonImage.getWidth() / 4), buttonY + ((buttonHeight - buttonImage.getHeight()) >> 1), 4, 1, 0, 0); // 左箭头
+            drawClippedImage(g, buttonImage, buttonX - LayoutConfig.arrowGap - (((animFrame / 100) % LayoutConfig.arrowBob) * (mode == -1 ? 1 : 0)) - (buttonImage.getWidth() / 4), buttonY + ((buttonHeight - buttonImage.getHeight()) >> 1), 4, 1, 0, 0); // 左箭头
         } else {
-            drawClippedImage(g, buttonImage, buttonX - LayoutConfig.listGap - (((animFrame / 100) % LayoutConfig.iconGap) * (mode == -1 ? 1 : 0)) - (buttonImage.getWidth() / 4), buttonY + ((buttonHeight - buttonImage.getHeight()) >> 1), 4, 1, 2, 0);
+            drawClippedImage(g, buttonImage, buttonX - LayoutConfig.arrowGap - (((animFrame / 100) % LayoutConfig.arrowBob) * (mode == -1 ? 1 : 0)) - (buttonImage.getWidth() / 4), buttonY + ((buttonHeight - buttonImage.getHeight()) >> 1), 4, 1, 2, 0);
         }
         switch (selectedItem) {
             case 0:
@@ -984,9 +984,9 @@ final public class MainMenu extends GameCanvas {
         // 切换方向时箭头使用另一帧
         if (scrollDirection != 2) {
             // While the menu is scrolling forward, the right arrow uses frame 3.
-            drawClippedImage(g, buttonImage, buttonX + LayoutConfig.listGap + (((animFrame / 100) % LayoutConfig.iconGap) * (mode == -1 ? 1 : 0)), buttonY + ((buttonHeight - buttonImage.getHeight()) >> 1), 4, 1, 1, 0); // 右箭头
+            drawClippedImage(g, buttonImage, buttonX + LayoutConfig.arrowGap + (((animFrame / 100) % LayoutConfig.arrowBob) * (mode == -1 ? 1 : 0)), buttonY + ((buttonHeight - buttonImage.getHeight()) >> 1), 4, 1, 1, 0); // 右箭头
         } else {
-            drawClippedImage(g, buttonImage, buttonX + LayoutConfig.listGap + (((animFrame / 100) % LayoutConfig.iconGap) * (mode == -1 ? 1 : 0)), buttonY + ((buttonHeight - buttonImage.getHeight()) >> 1), 4, 1, 3, 0);
+            drawClippedImage(g, buttonImage, buttonX + LayoutConfig.arrowGap + (((animFrame / 100) % LayoutConfig.arrowBob) * (mode == -1 ? 1 : 0)), buttonY + ((buttonHeight - buttonImage.getHeight()) >> 1), 4, 1, 3, 0);
         }
     }
 
@@ -1226,16 +1226,16 @@ final public class MainMenu extends GameCanvas {
         softKeyImage = GraphicsUtil.loadImage(softKeyImage, "cpr.png");
         // The confirm image, frame 0, appears only in settings. The back image, frame 2, is always
         // shown. Both change sides with swapSoftKeys.
-        int footerY = screenHeight - LevelConfig.titleY;
+        int footerY = screenHeight - LevelConfig.softKeyHeight;
         if (mode == 2) {
             if (!swapSoftKeys) {
                 drawClippedImage(g, softKeyImage, 0, footerY, 1, 3, 0, 0);
             } else {
-                drawClippedImage(g, softKeyImage, screenWidth - LevelConfig.pageY, footerY, 1, 3, 0, 0);
+                drawClippedImage(g, softKeyImage, screenWidth - LevelConfig.softKeyWidth, footerY, 1, 3, 0, 0);
             }
         }
         if (!swapSoftKeys) {
-            drawClippedImage(g, softKeyImage, screenWidth - LevelConfig.pageY, footerY, 1, 3, 0, 2);
+            drawClippedImage(g, softKeyImage, screenWidth - LevelConfig.softKeyWidth, footerY, 1, 3, 0, 2);
         } else {
             drawClippedImage(g, softKeyImage, 0, footerY, 1, 3, 0, 2);
         }
