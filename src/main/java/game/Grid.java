@@ -17,7 +17,7 @@ import app.core.GraphicsUtil;
  */
 public final class Grid {
     /** 游戏规则参数数组 */
-    public int[][] RULE_PARAMS = new int[][]{{0, 5000, 2000, 0, -1}, {0, 5000, 0, -1, -1}, {0, 5000, 0}};
+    public int[][] rules = new int[][]{{0, 5000, 2000, 0, -1}, {0, 5000, 0, -1, -1}, {0, 5000, 0}};
     /** 存储状态数组 */
     public int[][] storedState = new int[2][0];
     /** 网格单元格数组 */
@@ -54,25 +54,25 @@ public final class Grid {
                 // The alternating rule hides every other non-empty cell. index counts non-empty
                 // cells as 1, 2, 3 and so on. Phase 0 hides the even counts and phase 1 hides the
                 // odd ones.
-                if (cell != -1 && RULE_PARAMS[0][0] == 1 && (++index + RULE_PARAMS[0][4]) % 2 == 0) {
+                if (cell != -1 && rules[0][0] == 1 && (++index + rules[0][4]) % 2 == 0) {
                     cells[r][c] = -1;
                 }
             }
         }
 
-        if (RULE_PARAMS[1][0] != 1) {
+        if (rules[1][0] != 1) {
             return;
         }
 
         // Row 1 is {state, duration, elapsed, lockRow, lockCol}. A lock row of -1 means lockCol is
         // used instead. Value 10 is drawn with the lock image.
-        if (RULE_PARAMS[1][3] != -1) {
+        if (rules[1][3] != -1) {
             for (int c = 0; c < LevelConfig.columns; c++) {
-                cells[RULE_PARAMS[1][3]][c] = 10;
+                cells[rules[1][3]][c] = 10;
             }
         } else {
             for (int r = 0; r < LevelConfig.rows; r++) {
-                cells[r][RULE_PARAMS[1][4]] = 10;
+                cells[r][rules[1][4]] = 10;
             }
         }
 
@@ -85,41 +85,41 @@ public final class Grid {
      * @param game      游戏实例
      */
     public final void update(int deltaTime, PairMatchGame game) {
-        if (RULE_PARAMS[0][0] == 1) {
+        if (rules[0][0] == 1) {
             // 记录更新前的时间
-            int beforeTime = RULE_PARAMS[0][3];
+            int beforeTime = rules[0][3];
             // 更新时间
-            RULE_PARAMS[0][3] += deltaTime;
+            rules[0][3] += deltaTime;
             // 检查是否超出持续时间
-            if (RULE_PARAMS[0][3] >= RULE_PARAMS[0][1]) {
+            if (rules[0][3] >= rules[0][1]) {
                 // 结束该规则
-                RULE_PARAMS[0][0] = 0;
+                rules[0][0] = 0;
                 setGrid(game.displayBoard);
-            } else if (beforeTime / RULE_PARAMS[0][2] != RULE_PARAMS[0][3] / RULE_PARAMS[0][2]) {
+            } else if (beforeTime / rules[0][2] != rules[0][3] / rules[0][2]) {
                 // The phase flips only when elapsed crosses a multiple of the period. With period
                 // 2000, going from 1980 to 2010 gives 0 and then 1, so the phase toggles and the
                 // grid is rebuilt.
-                RULE_PARAMS[0][4] = ++RULE_PARAMS[0][4] % 2;
+                rules[0][4] = ++rules[0][4] % 2;
                 setGrid(game.displayBoard);
             }
         }
 
-        if (RULE_PARAMS[1][0] == 1) {
-            RULE_PARAMS[1][2] += deltaTime;
-            if (RULE_PARAMS[1][2] >= RULE_PARAMS[1][1]) {
+        if (rules[1][0] == 1) {
+            rules[1][2] += deltaTime;
+            if (rules[1][2] >= rules[1][1]) {
                 // The row and column are reset to -1, so the next lock must set one of them before
                 // being enabled. The grid is rebuilt after that, without the lock.
-                RULE_PARAMS[1][0] = 0;
-                RULE_PARAMS[1][3] = -1;
-                RULE_PARAMS[1][4] = -1;
+                rules[1][0] = 0;
+                rules[1][3] = -1;
+                rules[1][4] = -1;
                 setGrid(game.displayBoard);
             }
         }
 
-        if (RULE_PARAMS[2][0] == 1) {
-            RULE_PARAMS[2][2] += deltaTime;
-            if (RULE_PARAMS[2][2] >= RULE_PARAMS[2][1]) {
-                RULE_PARAMS[2][0] = 0;
+        if (rules[2][0] == 1) {
+            rules[2][2] += deltaTime;
+            if (rules[2][2] >= rules[2][1]) {
+                rules[2][0] = 0;
             }
         }
 

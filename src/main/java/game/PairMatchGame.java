@@ -323,7 +323,7 @@ public final class PairMatchGame {
      */
     public final void updateCombo(int elapsed) {
         if (animating) return;
-        if (effects.RULE_PARAMS[1][0] == 1) return;
+        if (effects.rules[1][0] == 1) return;
         if (matchedCount == 0) return;
         
         idleMillis += elapsed;
@@ -631,8 +631,8 @@ public final class PairMatchGame {
                 reshuffleBoard();
                 // No break: fallthrough to case 19
             case 19:
-                effects.RULE_PARAMS[2][0] = 1;
-                effects.RULE_PARAMS[2][2] = 0;
+                effects.rules[2][0] = 1;
+                effects.rules[2][2] = 0;
                 return;
             case 2:
                 hasAvailablePair(false);
@@ -652,9 +652,9 @@ public final class PairMatchGame {
                 removeTiles(false, -1, 2);
                 return;
             case 10:
-                effects.RULE_PARAMS[0][0] = 1;
-                effects.RULE_PARAMS[0][3] = 0;
-                effects.RULE_PARAMS[0][4] = scaleRandom(random.nextInt()) % 2;
+                effects.rules[0][0] = 1;
+                effects.rules[0][3] = 0;
+                effects.rules[0][4] = scaleRandom(random.nextInt()) % 2;
                 if (selectedCol != -1) {
                     effects.dismissGadget(1, new int[]{selectedCol, selectedRow});
                     selectedCol = -1;
@@ -678,13 +678,13 @@ public final class PairMatchGame {
                 removeTiles(true, displayBoard[row][col], -1);
                 return;
             case 21:
-                effects.RULE_PARAMS[1][0] = 1;
-                effects.RULE_PARAMS[1][2] = 0;
+                effects.rules[1][0] = 1;
+                effects.rules[1][2] = 0;
                 int dir = scaleRandom(random.nextInt()) % 2;
                 // dir 0 chooses a row index and dir 1 chooses a column. The current selection is
                 // dismissed if it lies on that line.
                 int pos = Math.abs(random.nextInt()) % (dir == 0 ? LevelConfig.rows : LevelConfig.columns);
-                effects.RULE_PARAMS[1][3 + dir] = pos;
+                effects.rules[1][3 + dir] = pos;
                 if (dir == 0 && pos == selectedRow) {
                     effects.dismissGadget(1, new int[]{selectedCol, selectedRow});
                 }
@@ -908,7 +908,7 @@ public final class PairMatchGame {
     }
 
     /**
-     * Tries the two L-shaped corners (x1,y2) and (x1? x2,y1). A usable corner comes back as a
+     * Tries the two L-shaped corners (x1,y2) and (x2,y1). A usable corner comes back as a
      * point repeated twice. Otherwise the array holds -2 for directions still worth trying and -1
      * for blocked ones. Index 0 means a detour to the left, 1 to the right, 2 upward and 3
      * downward, matching the order findPath tries them.
@@ -1061,16 +1061,16 @@ public final class PairMatchGame {
                 break;
             }
             case 2: {
-                for (int row = x + 1; row <= length; row++) {
-                    if (row != length) {
-                        if (grid[y1][row] != -1 || grid[y2][row] != -1) {
+                for (int col = x + 1; col <= length; col++) {
+                    if (col != length) {
+                        if (grid[y1][col] != -1 || grid[y2][col] != -1) {
                             break;
                         }
-                        if (!isColumnClear(grid, row, y1, y2)) {
+                        if (!isColumnClear(grid, col, y1, y2)) {
                             continue;
                         }
                     }
-                    path = new int[]{row, y1, row, y2};
+                    path = new int[]{col, y1, col, y2};
                     break;
                 }
                 break;
@@ -1088,16 +1088,16 @@ public final class PairMatchGame {
         int length = grid.length;
         switch (dir) {
             case 1: {
-                for (int col = y - 1; col > -2; col--) {
-                    if (col != -1) {
-                        if (grid[col][x1] != -1 || grid[col][x2] != -1) {
+                for (int row = y - 1; row > -2; row--) {
+                    if (row != -1) {
+                        if (grid[row][x1] != -1 || grid[row][x2] != -1) {
                             break;
                         }
-                        if (!isRowClear(grid, col, x1, x2)) {
+                        if (!isRowClear(grid, row, x1, x2)) {
                             continue;
                         }
                     }
-                    path = new int[]{x1, col, x2, col};
+                    path = new int[]{x1, row, x2, row};
                     break;
                 }
                 break;
@@ -1129,7 +1129,7 @@ public final class PairMatchGame {
     public final int[] findPath(int[][] grid, int width, int height, int x1, int y1, int x2, int y2) {
         int[] path = null;
         int[] corners;
-        // A stored hint (savedRows) is reused in either direction, so picking its two cells in
+        // A stored hint (storedState) is reused in either direction, so picking its two cells in
         // reverse order still matches. The hint is dismissed as soon as it is consumed.
         if (effects.storedState[0].length > 0) {
             boolean matched = false;
@@ -1199,7 +1199,7 @@ public final class PairMatchGame {
         int[][] source = animating ? displayBoard : board;
         int y;
 
-        if (effects.RULE_PARAMS[0][0] != 1 && effects.RULE_PARAMS[1][0] != 1) {
+        if (effects.rules[0][0] != 1 && effects.rules[1][0] != 1) {
             for (int row = 0; row < LevelConfig.rows; row++) {
                 y = LevelConfig.gridStartY + row * 55;
                 for (int col = 0; col < LevelConfig.columns; col++) {
@@ -1360,7 +1360,7 @@ public final class PairMatchGame {
         }
         // While rule 0 or 1 reshapes the view, moves and matches use effects.cells instead of the
         // board.
-        if (effects.RULE_PARAMS[0][0] == 1 || effects.RULE_PARAMS[1][0] == 1) {
+        if (effects.rules[0][0] == 1 || effects.rules[1][0] == 1) {
             grid = effects.cells;
         }
         
@@ -1426,10 +1426,10 @@ public final class PairMatchGame {
                 } else {
                     cursorRow = 0;
                 }
-                for (col = cursorRow; col < LevelConfig.rows - 1; col++) {
+                for (int row = cursorRow; row < LevelConfig.rows - 1; row++) {
                     boolean hasTile = false;
                     for (int colIndex = 0; colIndex < LevelConfig.columns; colIndex++) {
-                        if (grid[col][colIndex] >= 0) {
+                        if (grid[row][colIndex] >= 0) {
                             hasTile = true;
                             break;
                         }
@@ -1451,7 +1451,7 @@ public final class PairMatchGame {
                     return;
                 } else {
                     // Try to match
-                    if (effects.RULE_PARAMS[2][0] == 1) {
+                    if (effects.rules[2][0] == 1) {
                         grid[selectedRow][selectedCol] = -1;
                         grid[cursorRow][cursorCol] = -1;
                         displayBoard[selectedRow][selectedCol] = -1;
@@ -1538,7 +1538,7 @@ public final class PairMatchGame {
                     
                     selectedCol = -1;
                     selectedRow = -1;
-                    if (effects.RULE_PARAMS[0][0] == 1 || effects.RULE_PARAMS[1][0] == 1) {
+                    if (effects.rules[0][0] == 1 || effects.rules[1][0] == 1) {
                         effects.setGrid(displayBoard);
                     }
                 }
