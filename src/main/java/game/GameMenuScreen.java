@@ -173,7 +173,7 @@ public final class GameMenuScreen extends GameCanvas {
                     // listTopY therefore still maps to row 0.
                     if ((touchRow = (pointerY - this.listTopY) / this.rowHeight) >= 0) {
                         // The pause menu has exactly five rows, 0 to 4.
-                        if (touchRow >= 5) {
+                        if (touchRow >= LevelConfig.pauseRows) {
                             return;
                         }
                         // A second tap on the highlighted row confirms it. The first tap only
@@ -304,7 +304,7 @@ public final class GameMenuScreen extends GameCanvas {
                     break;
                 case DOWN:
                     ++this.selectedOption;
-                    if (this.selectedOption == 5) {
+                    if (this.selectedOption == LevelConfig.pauseRows) {
                         this.selectedOption = 0;
                     }
                     break;
