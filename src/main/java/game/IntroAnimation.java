@@ -158,10 +158,10 @@ public final class IntroAnimation
 
         megKImage = GraphicsUtil.loadImage(megKImage, "meg_k.png");
         // Anchor 0 is treated as TOP|LEFT.
-        g.drawImage(megKImage, LevelConfig.cursorX, LayoutConfig.panelTop + LevelConfig.scrollOffset, 0);
+        g.drawImage(megKImage, LevelConfig.labelBoxX, LayoutConfig.panelTop + LevelConfig.labelBoxY, 0);
 
         megImage = GraphicsUtil.loadImage(megImage, "meg.png");
-        GraphicsUtil.drawClippedImage(g, megImage, LevelConfig.cursorX + LevelConfig.cursorPad, LayoutConfig.panelTop + LevelConfig.scrollOffset + LevelConfig.innerPad, 1, 29, 0, this.labelFrame);
+        GraphicsUtil.drawClippedImage(g, megImage, LevelConfig.labelBoxX + LevelConfig.labelInsetX, LayoutConfig.panelTop + LevelConfig.labelBoxY + LevelConfig.labelInsetY, 1, 29, 0, this.labelFrame);
         break;
       }
 
@@ -170,10 +170,10 @@ public final class IntroAnimation
         // phase 2: frame index advances every 40 time units and holds the last of the four
         // frames once the timer reaches 160
         frame4Image = GraphicsUtil.loadImage(frame4Image, "mf4.png");
-        // The shift binds after the subtraction, so this is (cardWidth - textWidth) / 2, centering
+        // The shift binds after the subtraction, so this is (cardWidth - frame4Width) / 2, centering
         // the frame horizontally.
-        GraphicsUtil.drawClippedImage(g, frame4Image, LayoutConfig.cardWidth - LevelConfig.textWidth >> 1,
-                                          drawY - LayoutConfig.cardHeight + (LayoutConfig.cardHeight - LevelConfig.textLimit >> 1),
+        GraphicsUtil.drawClippedImage(g, frame4Image, LayoutConfig.cardWidth - LevelConfig.frame4Width >> 1,
+                                          drawY - LayoutConfig.cardHeight + (LayoutConfig.cardHeight - LevelConfig.frame4Height >> 1),
                                           4, 1, Math.min(this.phaseTimer / 40, 3), 0);
         break;
       }

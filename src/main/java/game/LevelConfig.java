@@ -5,13 +5,13 @@ import app.core.GameCanvas;
 public final class LevelConfig
 {
   public static int comboDigitWidth;
-  public static int panelHeight;
+  public static int comboDigitHeight;
   public static int comboLabelWidth;
-  public static int hudHeight;
-  public static int scaleDivisor;
-  public static int boardRows;
-  public static int centerY;
-  public static int centerOffset;
+  public static int comboHeight;
+  public static int comboStepPx;
+  public static int comboStepMs;
+  public static int comboRise;
+  public static int comboTime;
 
   // per level group, five levels to a group
   public static final int[] levelBonuses = { 2000, 1500, 1000, 1000, 500 };
@@ -26,8 +26,8 @@ public final class LevelConfig
 
   public static final int[] levelLimits = { 5, 3, 2, 2, 7, 8 };
 
-  public static int startLives;
-  public static int maxSlots;
+  public static int refillStepPx;
+  public static int refillStepMs;
 
   // grid layout (computed once)
   public static boolean layoutReady;
@@ -65,19 +65,19 @@ public final class LevelConfig
   public static int titleHeight;
   public static int gaugeDigitHeight;
   public static int bannerWidth;
-  public static int cardWidth;
-  public static int cursorX;
-  public static int scrollOffset;
-  public static int cursorPad;
-  public static int innerPad;
-  public static int textWidth;
-  public static int textLimit;
-  public static int cellSize;
-  public static int cellGap;
-  public static int inset;
-  public static int cellLeft;
-  public static int cellRight;
-  public static int cellSpan;
+  public static int comboLabelHeight;
+  public static int labelBoxX;
+  public static int labelBoxY;
+  public static int labelInsetX;
+  public static int labelInsetY;
+  public static int frame4Width;
+  public static int frame4Height;
+  public static int bannerHeight;
+  public static int bannerStepPx;
+  public static int bannerStepMs;
+  public static int bannerStartY;
+  public static int bannerRise;
+  public static int bannerTime;
   public static int pauseTouchWidth;
 
   public static final void initLayout()
@@ -123,13 +123,13 @@ public final class LevelConfig
   static
   {
     comboDigitWidth = 46;
-    panelHeight = 54;
+    comboDigitHeight = 54;
     comboLabelWidth = 119;
-    hudHeight = 60;
-    scaleDivisor = 15;
-    boardRows = 40;
-    centerY = GameCanvas.screenHeight + hudHeight >> 1;
-    centerOffset = centerY * boardRows / scaleDivisor;
+    comboHeight = 60;
+    comboStepPx = 15;
+    comboStepMs = 40;
+    comboRise = GameCanvas.screenHeight + comboHeight >> 1;
+    comboTime = comboRise * comboStepMs / comboStepPx;
 
     boxWidth = 60;
     boxHeight = 80;
@@ -155,24 +155,24 @@ public final class LevelConfig
     titleHeight = 49;
     gaugeDigitHeight = 23;
     bannerWidth = 119;
-    cardWidth = 60;
-    cursorX = 96;
-    scrollOffset = -256;
-    cursorPad = 7;
-    innerPad = 23;
-    textWidth = 150;
-    textLimit = 152;
+    comboLabelHeight = 60;
+    labelBoxX = 96;
+    labelBoxY = -256;
+    labelInsetX = 7;
+    labelInsetY = 23;
+    frame4Width = 150;
+    frame4Height = 152;
 
-    cellSize = 60;
-    cellGap = 5;
-    inset = 18;
-    cellLeft = GameCanvas.screenHeight - cellSize >> 1;
-    cellRight = GameCanvas.screenHeight + cellSize >> 1;
-    cellSpan = cellRight * inset / cellGap;
+    bannerHeight = 60;
+    bannerStepPx = 5;
+    bannerStepMs = 18;
+    bannerStartY = GameCanvas.screenHeight - bannerHeight >> 1;
+    bannerRise = GameCanvas.screenHeight + bannerHeight >> 1;
+    bannerTime = bannerRise * bannerStepMs / bannerStepPx;
     pauseTouchWidth = 165;
 
-    startLives = 5;
-    maxSlots = 12;
+    refillStepPx = 5;
+    refillStepMs = 12;
     layoutReady = false;
   }
 

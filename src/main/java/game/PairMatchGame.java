@@ -244,7 +244,7 @@ public final class PairMatchGame {
         }
         if (bonusActive) {
             bonusTimer += elapsed;
-            if (bonusTimer > LevelConfig.cellSpan) {
+            if (bonusTimer > LevelConfig.bannerTime) {
                 bonusActive = false;
                 updateIdle(-1);
             }
@@ -390,7 +390,7 @@ public final class PairMatchGame {
                         for (int row = 0; row < lastRow; row++) {
                             displayBoard[row][col] = -1;
                         }
-                        int[][] snapshot = new int[][]{{50 / LevelConfig.startLives * LevelConfig.maxSlots, phase}, coords, values};
+                        int[][] snapshot = new int[][]{{50 / LevelConfig.refillStepPx * LevelConfig.refillStepMs, phase}, coords, values};
                         Gadget gadget = new Gadget(3, snapshot);
                         gadget.buildPath(this);
                         effects.addGadget(gadget);
@@ -425,7 +425,7 @@ public final class PairMatchGame {
                         for (int col = 0; col < emptyCol; col++) {
                             displayBoard[row][col] = -1;
                         }
-                        int[][] snapshot = new int[][]{{50 / LevelConfig.startLives * LevelConfig.maxSlots, phase}, cList, vList};
+                        int[][] snapshot = new int[][]{{50 / LevelConfig.refillStepPx * LevelConfig.refillStepMs, phase}, cList, vList};
                         Gadget gadget = new Gadget(3, snapshot);
                         gadget.buildPath(this);
                         effects.addGadget(gadget);
@@ -460,7 +460,7 @@ public final class PairMatchGame {
                         for (int row = emptyRow; row < LevelConfig.rows; row++) {
                             displayBoard[row][col] = -1;
                         }
-                        int[][] snapshot = new int[][]{{50 / LevelConfig.startLives * LevelConfig.maxSlots, phase}, cList, vList};
+                        int[][] snapshot = new int[][]{{50 / LevelConfig.refillStepPx * LevelConfig.refillStepMs, phase}, cList, vList};
                         Gadget gadget = new Gadget(3, snapshot);
                         gadget.buildPath(this);
                         effects.addGadget(gadget);
@@ -495,7 +495,7 @@ public final class PairMatchGame {
                             displayBoard[row][col] = -1;
                         }
                         rowDone[row] = true;
-                        int[][] snapshot = new int[][]{{50 / LevelConfig.startLives * LevelConfig.maxSlots, phase}, cList, vList};
+                        int[][] snapshot = new int[][]{{50 / LevelConfig.refillStepPx * LevelConfig.refillStepMs, phase}, cList, vList};
                         Gadget gadget = new Gadget(3, snapshot);
                         gadget.buildPath(this);
                         effects.addGadget(gadget);
@@ -548,7 +548,7 @@ public final class PairMatchGame {
         // energy or the combo.
         if (isBombo) {
             score += scorePairs * 5;
-            checkBonus();
+            checkLevelUp();
             return;
         }
 
@@ -561,7 +561,7 @@ public final class PairMatchGame {
             lastComboMillis = System.currentTimeMillis();
             comboCount = 0;
             score += scorePairs * 5 * (comboCount + 1);
-            checkBonus();
+            checkLevelUp();
             return;
         }
         
@@ -581,11 +581,11 @@ public final class PairMatchGame {
         }
         
         score += scorePairs * 5 * (comboCount + 1);
-        checkBonus();
+        checkLevelUp();
     }
 
     private final void updateComboBar() {
-        comboTimeLeft = LevelConfig.centerOffset;
+        comboTimeLeft = LevelConfig.comboTime;
         comboTier = GraphicsUtil.countDigits(comboCountShown);
         // Centres the combo digits, with each digit comboDigitWidth wide, plus the trailing label.
         comboBarX = (GameCanvas.screenWidth - comboTier * LevelConfig.comboDigitWidth - LevelConfig.comboLabelWidth) >> 1;
@@ -594,7 +594,7 @@ public final class PairMatchGame {
     /**
      * Reaching the target starts the next level without resetting the board or score.
      */
-    private final void checkBonus() {
+    private final void checkLevelUp() {
         if (score < targetScore) return;
         GameCanvas.playSound("shengji.amr");
         bonusActive = true;
@@ -1318,8 +1318,8 @@ public final class PairMatchGame {
     private final void drawBonus(Graphics g) {
         if (!bonusActive) return;
         GameMenuScreen.failImage = GraphicsUtil.loadImage(GameMenuScreen.failImage, "sls.png");
-        // The banner moves by cellRight in proportion to bonusTimer over cellSpan.
-        int y = LevelConfig.cellLeft - LevelConfig.cellRight * bonusTimer / LevelConfig.cellSpan;
+        // The banner moves by bannerRise in proportion to bonusTimer over bannerTime.
+        int y = LevelConfig.bannerStartY - LevelConfig.bannerRise * bonusTimer / LevelConfig.bannerTime;
         GraphicsUtil.drawClippedImage(
             g, GameMenuScreen.failImage,
             GameCanvas.screenWidth - LevelConfig.bannerWidth >> 1,
@@ -1330,13 +1330,13 @@ public final class PairMatchGame {
 
     private final void drawComboBar(Graphics g) {
         if (comboTimeLeft <= 0) return;
-        // The combo number moves as comboTimeLeft runs down from centerOffset to zero.
-        int top = comboTimeLeft * LevelConfig.centerY / LevelConfig.centerOffset - LevelConfig.hudHeight;
+        // The combo number moves as comboTimeLeft runs down from comboTime to zero.
+        int top = comboTimeLeft * LevelConfig.comboRise / LevelConfig.comboTime - LevelConfig.comboHeight;
         comboImage = GraphicsUtil.loadImage(comboImage, "cd.png");
         int x = comboBarX + comboTier * LevelConfig.comboDigitWidth;
         GraphicsUtil.drawDigits(
             g, comboImage, 10,
-            x, top + (LevelConfig.cardWidth - LevelConfig.panelHeight),
+            x, top + (LevelConfig.comboLabelHeight - LevelConfig.comboDigitHeight),
             comboCountShown, comboTier, LevelConfig.comboDigitWidth
         );
         GameMenuScreen.failImage = GraphicsUtil.loadImage(GameMenuScreen.failImage, "sls.png");
