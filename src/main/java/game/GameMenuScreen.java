@@ -269,7 +269,7 @@ public final class GameMenuScreen extends GameCanvas {
                 case FIRE:
                 case 99:
                     this.savedSelection = 0;
-                    tryStart();
+                    offerRanking();
                     return;
                 case 98:
                     openPauseMenu();
@@ -340,7 +340,7 @@ public final class GameMenuScreen extends GameCanvas {
         } else {
             // Back on the fail screen skips its wait; the key is not handled again by the store.
             if(this.state == 14 && gameAction == 98){
-                tryStart();
+                offerRanking();
                 return;
             }
         }
@@ -390,7 +390,7 @@ public final class GameMenuScreen extends GameCanvas {
         }
     }
 
-    private final void tryStart() {
+    private final void offerRanking() {
         // A loaded ranking leads to the store screen (16). Without one the game quits to screen 1.
         if (this.game.loadRankings()) {
             this.state = 16;
@@ -504,9 +504,9 @@ public final class GameMenuScreen extends GameCanvas {
                 break;
             case 14:
                 this.timer += delta;
-                // After 3000 ms on the fail screen, tryStart either shows the store or quits.
+                // After 3000 ms on the fail screen, offerRanking either shows the store or quits.
                 if (this.timer >= 3000) {
-                    tryStart();
+                    offerRanking();
                     break;
                 }
                 break;
